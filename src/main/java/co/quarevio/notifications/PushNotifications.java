@@ -97,9 +97,8 @@ public final class PushNotifications {
     public MessageType getMessageType(Intent intent) {
 
         String messageType;
-        // Returns null, not a MessageType, when no GCM instance could be obtained.
         if (gcm == null) {
-            return null;
+            return MessageType.MESSAGE_TYPE_OTHER;
         } else {
             messageType = gcm.getMessageType(intent);
             return MessageType.from(messageType);
@@ -173,6 +172,8 @@ public final class PushNotifications {
         }
 
         private RegistrationCallback callback;
+        private String registrationId;
+        private Exception error;
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -186,23 +187,19 @@ public final class PushNotifications {
                 if (gcm == null) {
                     Log.e(TAG, "Registration failed, cannot obtain GCM instance!");
 
-                    // Callbacks are invoked from doInBackground, so they run on the worker thread,
-                    // not the UI thread.
-                    callback.onFailure(new Exception("Cannot obtain GCM instance"));
+                    error = new Exception("Cannot obtain GCM instance");
 
                     return false;
                 }
                 
                 /* registers if success stores the registration ID to storage */
-                String registrationId = gcm.register(SENDER_ID);
+                registrationId = gcm.register(SENDER_ID);
 
                 // The return value is not used, so onSuccess receives the raw ID even when it is
                 // empty.
                 setRegistrationID(registrationId);
 
                 Log.i(TAG, "Device successfully registered");
-
-                callback.onSuccess(registrationId);
 
                 /* if an error happens and the retry limit is not passed, it returns true */
             } catch (Exception ex) {
@@ -213,9 +210,7 @@ public final class PushNotifications {
                 }
                 Log.e(TAG, "Error registering app with GCM: " + ex);
 
-                if (callback != null) {
-                    callback.onFailure(ex);
-                }
+                error = ex;
             }
 
             return false;
@@ -225,9 +220,15 @@ public final class PushNotifications {
         protected void onPostExecute(Boolean retry) {
 
             // Each retry starts a fresh task right away from the UI thread, with no delay between
-            // attempts.
+            // attempts. The callback is answered here, on the UI thread.
             if (retry) {
                 new GCMRegisterTask(callback).execute();
+            } else if (callback != null) {
+                if (error != null) {
+                    callback.onFailure(error);
+                } else {
+                    callback.onSuccess(registrationId);
+                }
             }
         }
     }

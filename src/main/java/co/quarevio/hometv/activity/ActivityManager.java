@@ -150,16 +150,15 @@ public class ActivityManager implements SelectorMenu.SelectionListener {
 						}
 	
 						try {
-							// On false, nothing is started here; on true the activity starts
-							// below.
-							if (!App.getCurrentActivity().enterPin(
+							// The callback starts the activity, at once when the ratings are
+							// allowed, else after the PIN.
+							App.getCurrentActivity().enterPin(
 								5,
 								Utilities.getFirstProgrammeItem( ((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).programmes ).ageRating,
 								((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).rating,
 								callback
-							)){
-								return;
-							}
+							);
+							return;
 						} catch (final NullPointerException e) {
 							e.printStackTrace();
 						}

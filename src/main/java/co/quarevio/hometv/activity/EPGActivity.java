@@ -51,6 +51,8 @@ import co.quarevio.hometv.widget.base.SelectorMenu;
 import co.quarevio.hometv.widget.base.TextField;
 import co.quarevio.hometv.widget.base.Toggler;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -400,7 +402,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 
 				// Every change is sent to the server for the current profile before the table is
 				// filtered again and redrawn.
-				SpectarRestClient.User.updateFilters(AppData.sessionId, AppData.accessToken, Long.valueOf(AppData.profileId), null);
+				SpectarRestClient.User.updateFilters(AppData.sessionId, AppData.accessToken, Long.valueOf(AppData.profileId), new AsyncHttpResponseHandler());
 
 				filterProgrammes();
 				((EPGAdapter) mEPGTable.getAdapter()).prepareData();

@@ -20,6 +20,7 @@ import co.quarevio.hometv.epg.DataRequester;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.epg.RecommendedChannelsHelper;
 import co.quarevio.hometv.rest.xml.Channel;
+import co.quarevio.hometv.utilities.UnitConverter;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.base.SelectorMenu;
 
@@ -85,7 +86,7 @@ public class HomeActivity extends BaseActivity {
 		mCoverTable = (TwoWayView) findViewById(R.id.home_cover_table);
 		mCoverTable.setOverScrollMode(TwoWayView.OVER_SCROLL_NEVER);
 
-		mCoverTable.setItemMargin(Utilities.getUnitConverter(App.getContext())
+		mCoverTable.setItemMargin(UnitConverter.withContext(App.getContext())
 				.dp2px(2));
 		// preload category icons
 		for (final Categories.Category category : Categories.categoriesMap.values()) {

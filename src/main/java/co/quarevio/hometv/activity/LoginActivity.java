@@ -126,8 +126,6 @@ public class LoginActivity extends BaseActivity {
         loginSync.removeAllObservers();
         loginSync.recycle();
 
-        App.getStorage().storeBoolean("remember_me", false);
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -142,7 +140,7 @@ public class LoginActivity extends BaseActivity {
             if (extras.getBoolean("no_connection") && networkStatus.equals(ConnectionStatus.NO_CONNECTION))
                 showError(L10N.getTarget("messages/lbl_error_login_title", "Greška"), L10N.getTarget("messages/lbl_error_no_internet_connection", "Nema aktivne veze prema internetu. Molimo provjerite internet postavke i pokušajte ponovno"));
 
-            else if (extras.getBoolean("wait_starter")) {
+            else if (extras.getBoolean("wait_starter") && AppData.sessionId == null) {
                 if(mOverlay == null)
                     mOverlay = getLayoutInflater().inflate(R.layout.loader_animation, null);
 
@@ -269,8 +267,9 @@ public class LoginActivity extends BaseActivity {
         mLoginBtn.setOnClickListener(loginClickListener);
         loginClickL = loginClickListener;
 
-        if (App.getStorage().readBoolean("remember_me", false) && !extras.getBoolean("no_connection") && !networkStatus.equals(ConnectionStatus.NO_CONNECTION)) {
+        if (App.getStorage().readBoolean("remember_me", false) && extras != null && !extras.getBoolean("no_connection") && !networkStatus.equals(ConnectionStatus.NO_CONNECTION)) {
                 hideInterFace(true);
+                startActivity(new Intent(App.getContext(), RememberMeActivity.class));
 
         } else {
             App.getStorage().storeBoolean("remember_me", false);
@@ -400,7 +399,7 @@ public class LoginActivity extends BaseActivity {
                         App.keepUserLoggedIn = true;
                         App.getStorage().storeBoolean("remember_me", true);
 
-                        App.getStorage().storeString("username", username);
+                        App.getStorage().storeString("username", mUsernameBox.getText().toString());
                         App.getStorage().storeString("password", password);
 
                     }
@@ -491,6 +490,7 @@ public class LoginActivity extends BaseActivity {
                     Log.d("Testing login", "Status:" + code);
 
                     mLoginBtn.setOnClickListener(self);
+                    hideOverlay();
                     if(Network.getConnectionStatus(LoginActivity.getSelf()).equals(ConnectionStatus.NO_CONNECTION))
                         showError(L10N.getTarget("messages/lbl_error_login_title", "Greška"), L10N.getTarget("messages/lbl_error_no_internet_connection", "Nema aktivne veze prema internetu. Molimo provjerite internet postavke i pokušajte ponovno"));
 
@@ -500,7 +500,7 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Throwable e, String data) {
-                    Log.d("Testing login", data);
+                    Log.d("Testing login", String.valueOf(data));
                     Log.d("Testing login", "Error code" + e.toString());
 
                      //if server returns with error code, but it doesn't contain the message

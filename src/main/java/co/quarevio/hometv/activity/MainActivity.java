@@ -1325,6 +1325,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 	@Override
 	protected void onStop() {
 		created = false;
+		sIdleTimer.stop();
 
 		// The player is released on stop. onStart then rebuilds it through onCreate.
 		if (mMediaPlayer != null) {
@@ -1755,7 +1756,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		// Width becomes 768. horRect is 1920/768 = 2.5 and verRect is 1080/576 = 1.875, so the
 		// else branch gives 1440x1080. The side margins are then -(1440-1920)/2 = 240, leaving
 		// bars left and right.
-		if (Width != 0 && Height != 0) {
+		if (Width != null && Height != null && Width != 0 && Height != 0) {
 			Log.d(TAG, "Video size changed: w=" + Width + " h=" + Height);
 			Log.d(TAG, "Surface view size: w=" + mSurfaceView.getWidth()
 					+ " h=" + mSurfaceView.getHeight());

@@ -23,6 +23,8 @@ import co.quarevio.hometv.rest.xml.LoginResponse;
 import co.quarevio.hometv.rest.xml.ProfileResponse;
 import co.quarevio.hometv.service.ServiceManager;
 import co.quarevio.hometv.utilities.KeyValueStorage;
+import co.quarevio.hometv.utilities.SynchronizationObserver;
+import co.quarevio.hometv.utilities.Synchronizer;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.SpectarData;
 import co.quarevio.hometv.widget.base.SelectorMenu;
@@ -51,6 +53,18 @@ public class RememberMeActivity extends BaseActivity {
             mOverlay = getLayoutInflater().inflate(R.layout.loader_animation, null);
         }
         showOverlay(R.drawable.login_logo);
+
+        // Logs in once the device is identified.
+        if (AppData.sessionId != null) {
+            executeLogin();
+        } else {
+            LoginActivity.loginSync.addObserver(new SynchronizationObserver() {
+                @Override
+                public void onSynced(Synchronizer origin) {
+                    executeLogin();
+                }
+            });
+        }
     }
 
     @Override
@@ -106,7 +120,7 @@ public class RememberMeActivity extends BaseActivity {
 
             @Override
             public void onFailure(final Throwable error, final String content) {
-                Log.d("Testing login",content);
+                Log.d("Testing login",String.valueOf(content));
                 Log.d("Testing login","Error code" +error.toString());
                 // if we have no message, we need to report this KO exception
                 if (failureHasNoMessage(content)) {

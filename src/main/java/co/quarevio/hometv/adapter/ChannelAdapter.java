@@ -40,14 +40,15 @@ public class ChannelAdapter extends ItemAdapter<ProgrammeItem> {
 	public ProgrammeItem getItem(int position) {
 		// The offset assumes items are ordered by start, so the not-yet-started ones form the
 		// tail. Items before index totalCount-futureCount are flagged old on every lookup.
-		if(position<(totalCount-futureCount)){
-			mProgrammes.get(position).isOld = true;
+		// Without previous items, positions are offset past the already started programmes
+		int index = showPrevious ? position : (totalCount+position)-futureCount;
+		if(index<(totalCount-futureCount)){
+			mProgrammes.get(index).isOld = true;
 
 		} else {
-			mProgrammes.get(position).isOld = false;
+			mProgrammes.get(index).isOld = false;
 		}
-		// Without previous items, positions are offset past the already started programmes
-		return showPrevious ? mProgrammes.get(position) : mProgrammes.get((totalCount+position)-futureCount);
+		return mProgrammes.get(index);
 	}
 
 	public ChannelAdapter(Context context, List<ProgrammeItem> items, ChannelColumn channelColumn, boolean prev) {

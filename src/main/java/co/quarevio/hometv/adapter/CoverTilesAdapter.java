@@ -293,15 +293,13 @@ public class CoverTilesAdapter extends BaseAdapter {
 
 				String logoUrl = getLogoUrl(getItem(index));
 				
-				holder.logoImageDownload = UrlImageViewHelper.setUrlDrawable(holder.channelLogo, logoUrl, null, 1000L * 60 * 60 * 24 * 10);
-				Utilities.addPictureTask(holder.logoImageDownload);
+				UrlImageViewHelper.setUrlDrawable(holder.channelLogo, logoUrl, null, 1000L * 60 * 60 * 24 * 10);
 
 				String coverUrl = getCoverImageUrl(getItem(index));
 				
 				// The progress bar is kept on the image's tag so the load callback can hide it.
 				holder.coverImage.setTag(progress);
-				holder.coverImageDownload = UrlImageViewHelper.setUrlDrawable(holder.coverImage, coverUrl, null, cacheDuration, callback);
-				Utilities.addPictureTask(holder.coverImageDownload);
+				UrlImageViewHelper.setUrlDrawable(holder.coverImage, coverUrl, null, cacheDuration, callback);
 
 				// If a drawable is already present, from cache or earlier binding, the spinner is
 				// hidden right away.

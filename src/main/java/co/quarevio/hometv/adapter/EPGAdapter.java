@@ -162,6 +162,8 @@ public class EPGAdapter extends BaseAdapter
 	 * channels are left out. LOCKED channels stay in with hide set, so their column draws a lock.
 	 */
 	public void prepareData(){
+		// A background refresh replaces EPGData.channelMap, which the filters work on.
+		mChannelMap = EPGData.channelMap;
 		ViewGroup parent = (ViewGroup) mEPGTable.getParent();
 		View overlay = parent.findViewById(R.id.error_overlay);
 		

@@ -89,10 +89,10 @@ public class EPGRemindersAdapter extends BaseAdapter
 		if(urlStart == null)
 			urlStart = "";
 		else
-			len = urlStart.indexOf("/uploads");
+			len = Math.max(0, urlStart.indexOf("/uploads"));
 		// Keeps the part of the base URL before "/uploads", e.g. "X/uploads/Y" becomes
-		// "X/client_api.php/image/transform/video_id/". A null base leaves only the path. A base
-		// without "/uploads" gives index -1, and substring throws.
+		// "X/client_api.php/image/transform/video_id/". A null base, or one without "/uploads",
+		// leaves only the path.
 		urlStart = urlStart.substring(0,len) + "/client_api.php/image/transform/video_id/";
 		
 		mWidth = mContext.getResources().getDimensionPixelOffset(R.dimen.epg_details_column_width);

@@ -28,6 +28,7 @@ import co.quarevio.hometv.utilities.KeyValueStorage;
 import co.quarevio.hometv.utilities.Utilities;
 
 import com.crashlytics.android.Crashlytics;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -271,7 +272,7 @@ public final class App extends MultiDexApplication implements Thread.UncaughtExc
 
 		// The session is logged out unless keepUserLoggedIn was set.
 		if (!keepUserLoggedIn && AppData.sessionId != null) {
-			SpectarRestClient.User.logout(AppData.sessionId, null);
+			SpectarRestClient.User.logout(AppData.sessionId, new AsyncHttpResponseHandler());
 		}
 
 		// On the reentry path this instance never registered a receiver, and unregistering an

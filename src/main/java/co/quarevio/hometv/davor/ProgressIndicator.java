@@ -58,6 +58,7 @@ public class ProgressIndicator extends LinearLayout
 		mIndicator.setBackgroundColor(clr);
 		mSpacer.setBackgroundColor(Color.TRANSPARENT);
 		setOrientation(LinearLayout.HORIZONTAL);
+		setWeightSum(1f);
 		addView(mIndicator);
 	}
 	

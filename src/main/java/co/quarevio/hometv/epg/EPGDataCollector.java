@@ -201,7 +201,7 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
                 item.stop = getUTCTime(getValue(cursor, String.class, stopIdx));
                 item.title = getValue(cursor, String.class, titleIdx);
                 item.ageRating = getValue(cursor, String.class, ratingIdx);
-                item.categoryID = getValue(cursor, Integer.class, categoryIdx);
+                item.categoryID = cursor.isNull(categoryIdx) ? -1 : getValue(cursor, Integer.class, categoryIdx);
                 item.categoryName = Categories.getCategoryNameById(item.categoryID);
                 item.categoryIcon = Categories.getCategoryIconById(item.categoryID);
                 item.description = getValue(cursor, String.class, descriptionIdx);

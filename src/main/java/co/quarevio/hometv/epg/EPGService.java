@@ -260,6 +260,10 @@ public class EPGService extends BackgroundService implements DataCollectorListen
 
         collectingData = false;
 
+        // Recommended channels already handed out follow the reloaded channels.
+        if (EPGData.recommendedChannelsMap != null)
+            EPGData.recommendedChannelsMap = RecommendedChannelsHelper.recommend(EPGData.channelMap);
+
         // Only one waiting requester is kept; it is answered once and then dropped.
         if (mDataRequester != null) {
             mDataRequester.onDataObtained(EPGData.channelMap);

@@ -71,12 +71,11 @@ public class FiltersHelper {
     {
         String retStr = "";
 
-        // Values are compared, so any id equal to the first one is written without a leading
-        // comma. A first id of 0 adds nothing. Each other id must have been registered through
-        // addGenre.
+        // Ids not registered through addGenre are skipped; the first name has no leading comma.
         for(int genreID : genreIDs) {
+            if (mGenres.get(genreID) == null) continue;
 
-            if (genreID == genreIDs[0]) {
+            if (retStr.isEmpty()) {
 
                 if (genreID != 0)
                     retStr += Utilities.capitilizeFirstLetter(mGenres.get(genreID).getName());
@@ -209,7 +208,7 @@ public class FiltersHelper {
 
                             // filtering out
                             if ( ! currentProgram.show ||
-                                 ( searchTerm != "" && ! currentProgram.title.toLowerCase().contains(searchTerm) ) )
+                                 ( searchTerm != "" && (currentProgram.title == null || ! currentProgram.title.toLowerCase().contains(searchTerm)) ) )
                                 currentProgram.show = false;
                             else
                                 currentProgram.show = true;

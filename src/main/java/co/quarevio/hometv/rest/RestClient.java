@@ -6,6 +6,7 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.RequestParamsAccess;
 import com.loopj.android.http.StreamResponseHandler;
 
 import java.io.StringWriter;
@@ -35,7 +36,7 @@ class RestClient {
         mClient = new AsyncHttpClient();
         mContext = context;
         mBaseUrl = baseUrl;
-        mClient.setMaxRetries(maxRetries);
+        setMaxRetries(maxRetries);
     }
 
     /**
@@ -95,7 +96,8 @@ class RestClient {
     }
 
     public void setMaxRetries(int retries) {
-        mClient.setMaxRetries(retries);
+        // 1500 ms is the library's own pause between retries.
+        mClient.setMaxRetriesAndTimeout(retries, 1500);
     }
 
     public void download(String url, StreamResponseHandler responseHandler){
@@ -171,7 +173,7 @@ class RestClient {
         }
 
         StringBuilder builder = new StringBuilder(baseUrl);
-        List<BasicNameValuePair> pairs = params.getParamsList();
+        List<BasicNameValuePair> pairs = RequestParamsAccess.getParamsList(params);
 
         for (BasicNameValuePair pair : pairs) {
             String key = pair.getName();

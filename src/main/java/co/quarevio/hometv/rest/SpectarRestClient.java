@@ -49,8 +49,8 @@ public final class SpectarRestClient {
 
     public static void init() {
         // Every relative action path, such as "/user/login", is sent through this client, built on
-        // the production URL plus "client_api.php".
-        restClient = new RestClient(App.getContext(), PRODUCTION_API_URL + "client_api.php", 2);
+        // the API URL (system property hometv.api.url, else the production URL) plus "client_api.php".
+        restClient = new RestClient(App.getContext(), System.getProperty("hometv.api.url", PRODUCTION_API_URL) + "client_api.php", 2);
     }
 
     public static String getProductionApiUrl() {
@@ -830,7 +830,7 @@ public final class SpectarRestClient {
             urlParams.put("id", String.valueOf(programmeId));
             urlParams.put("channel_id", String.valueOf(channelId));
             urlParams.put("start", Utilities.getUTCTime(start, "yyyyMMddHHmmss"));
-            urlParams.put("start", Utilities.getUTCTime(stop, "yyyyMMddHHmmss"));
+            urlParams.put("stop", Utilities.getUTCTime(stop, "yyyyMMddHHmmss"));
             urlParams.put("title", title);
             urlParams.put("subtitle", subtitle);
             urlParams.put("category", category);
@@ -983,6 +983,7 @@ public final class SpectarRestClient {
             // then are queued again. Failures reported later wait for the next reportException
             // call.
             reportsQueue.addAll(failedRequests);
+            failedRequests.clear();
         }
 
         private static String urlForAction(String action) {

@@ -43,8 +43,9 @@ public class BitrateList extends ArrayList<Bitrate> {
         boolean loaded = false;
         String dump = storage.readString(STORAGE_KEY, null);
         if (dump != null) {
-            // Drops the outer pair, then splits between records at ")(" or "),(".
-            String records[] = dump.substring(1, dump.length()-1).split("\\),?\\(");
+            // Drops the outer pair, then splits between records at ")(" or "),("; an empty list, "()",
+            // has none.
+            String records[] = dump.length() > 2 ? dump.substring(1, dump.length()-1).split("\\),?\\(") : new String[0];
             for (String s : records) {
                 String elements[] =  s.replaceAll("\\(|\\)", "").split(",");
                 // Records are appended to whatever the list already holds.

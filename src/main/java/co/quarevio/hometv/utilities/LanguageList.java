@@ -40,9 +40,9 @@ public class LanguageList extends ArrayList<Language> {
         boolean loaded = false;
         String dump = storage.readString(STORAGE_KEY, null);
         if (dump != null) {
-            // Strips the outer pair and splits between records; entries are appended to the
-            // current contents.
-            String records[] = dump.substring(1, dump.length()-1).split("\\),?\\(");
+            // Strips the outer pair and splits between records (an empty list, "()", has none);
+            // entries are appended to the current contents.
+            String records[] = dump.length() > 2 ? dump.substring(1, dump.length()-1).split("\\),?\\(") : new String[0];
             for (String s : records) {
                 String elements[] =  s.replaceAll("\\(|\\)", "").split(",");
                 this.add(new Language(

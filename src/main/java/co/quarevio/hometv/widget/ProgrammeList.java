@@ -104,8 +104,8 @@ public class ProgrammeList extends ListView {
 
 		if (Utilities.eachNotNull(viewHolder.channelLogo, viewHolder.playBtn)) {
 			// Logo cache time is 10 days in milliseconds, 864,000,000, still within int range.
-			Utilities.addPictureTask(UrlImageViewHelper.setUrlDrawable(viewHolder.channelLogo, channelLogoUri
-					+ "/tasks/thumbnail_h/height/" + Utilities.getListLogoSize(), null, 10 * 24 * 60 * 60 * 1000));
+			UrlImageViewHelper.setUrlDrawable(viewHolder.channelLogo, channelLogoUri
+					+ "/tasks/thumbnail_h/height/" + Utilities.getListLogoSize(), null, 10 * 24 * 60 * 60 * 1000);
 
 			viewHolder.playBtn.setTag(R.id.channel_id, channelId);
 			
@@ -255,10 +255,10 @@ public class ProgrammeList extends ListView {
 
 				// start is in seconds. For a programme not yet started, the info block is hidden
 				// and details are disabled.
+				mFirstProgramme.showDetails = progItem.start <= System.currentTimeMillis() / 1000;
 				if (progItem.start > System.currentTimeMillis() / 1000) {
 					currentProgrammeImageUri = progItem.channel.liveImageUrl;
 					viewHolder.infoBlock.setVisibility(View.INVISIBLE);
-					mFirstProgramme.showDetails = false;
 				} else
 					viewHolder.infoBlock.setVisibility(View.VISIBLE);
 
@@ -299,9 +299,9 @@ public class ProgrammeList extends ListView {
 				if (currentProgrammeImageUri != null) {
 					viewHolder.coverImage.setTag(progress);
 					// The cover uses a short cache of 2 minutes, 120,000 ms.
-					Utilities.addPictureTask(UrlImageViewHelper.setUrlDrawable(viewHolder.coverImage, coverImg
+					UrlImageViewHelper.setUrlDrawable(viewHolder.coverImage, coverImg
 							+ "/tasks/thumbnail_crop/width/" + imageWidth + "/height/" + imageHeight, null, 2 * 60
-							* 1000, imageViewCallback));
+							* 1000, imageViewCallback);
 				} else {
 					progress.setVisibility(View.GONE);
 					viewHolder.coverImage.setImageDrawable(null);

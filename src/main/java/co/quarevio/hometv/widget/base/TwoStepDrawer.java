@@ -142,7 +142,7 @@ public class TwoStepDrawer extends Drawer.StateListener implements Shelf.OnShelf
 
     public void openShelf() {
         // openShelf refuses a locked shelf, so onOpened unlocks it first.
-        if (isShelfClosed() && !mShelf.isLocked() && mDrawer.getState() != Drawer.State.OPEN) {
+        if (isShelfClosed() && !mShelf.isLocked() && mDrawer.getState() == Drawer.State.OPEN) {
             mShelf.animateOpen();
         }
     }
@@ -163,11 +163,9 @@ public class TwoStepDrawer extends Drawer.StateListener implements Shelf.OnShelf
         if (drawerCloseRequested) {
             mDrawer.close();
             drawerCloseRequested = false;
-        } else {
+        } else if (chained) {
+            chained = false;
             openShelf();
-            if (chained) {
-                chained = false;
-            }
         }
     }
 

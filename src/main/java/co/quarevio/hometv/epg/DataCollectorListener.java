@@ -1,0 +1,5 @@
+package co.quarevio.hometv.epg;
+
+public interface DataCollectorListener {
+    public void onDataCollected(ChannelMap channelMap);
+}

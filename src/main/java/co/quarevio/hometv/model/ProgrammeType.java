@@ -1,0 +1,4 @@
+package co.quarevio.hometv.model;
+
+public enum ProgrammeType {
+}

@@ -1,0 +1,6 @@
+package co.quarevio.hometv.utilities;
+
+public interface SynchronizationObserver {
+
+    void onSynced(Synchronizer origin);
+}

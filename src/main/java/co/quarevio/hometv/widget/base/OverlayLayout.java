@@ -1,0 +1,19 @@
+package co.quarevio.hometv.widget.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Layer shown over a table, such as the empty-day or no-results message.
+ */
+public class OverlayLayout extends FrameLayout {
+
+    public OverlayLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OverlayLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

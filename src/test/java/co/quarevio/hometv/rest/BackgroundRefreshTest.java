@@ -1,0 +1,75 @@
+package co.quarevio.hometv.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import co.quarevio.hometv.AppData;
+import co.quarevio.hometv.ReminderListUpdater;
+import co.quarevio.hometv.UserDataUpdater;
+import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.epg.EPGData;
+import co.quarevio.hometv.epg.EPGService;
+import co.quarevio.hometv.utilities.Utilities;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The background services against the API server stand-in, after a login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundRefreshTest extends ServerTestBase {
+
+	@Test
+	public void epgServiceLoadsTheEpgAndDownloadsTheDatabaseOnce() throws Exception {
+		loggedIn();
+		startedServices();
+
+		Robolectric.buildService(EPGService.class).create();
+		until("the EPG is loaded", () -> startedServices().contains(".epg.EPGCleaner"));
+		assertEquals(4, EPGData.channelMap.size());
+		assertFalse(EPGData.channelMap.get(1L).programmesMap.get(Utilities.getTodaysDay()).isEmpty());
+		File db = app.getDatabasePath(SpectarRestClient.Database.getDBName());
+		long downloaded = db.lastModified();
+
+		// the next run, 90 minutes on: the server's database is not newer, so it is kept
+		Thread.sleep(1100);
+		idleFor(Duration.ofMinutes(90));
+		until("the EPG is loaded again", () -> startedServices().contains(".epg.EPGCleaner"));
+		assertEquals(downloaded, db.lastModified());
+	}
+
+	@Test
+	public void updatersPickUpChangesMadeOnTheServer() throws Exception {
+		loggedIn();
+		boolean[] done = new boolean[2];
+		SpectarRestClient.User.update(AppData.sessionId, AppData.accessToken, Long.parseLong(AppData.profileId),
+				true, 1500, true, true, new AsyncHttpResponseHandler() {
+					@Override
+					public void onSuccess(String content) {
+						done[0] = true;
+					}
+				});
+		SpectarRestClient.Reminder.create(AppData.sessionId, AppData.accessToken, 2, 1, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String content) {
+				done[1] = true;
+			}
+		});
+		until("the changes are made", () -> done[0] && done[1]);
+
+		Robolectric.buildService(UserDataUpdater.class).create();
+		until("the changed profile is applied", () -> App.getStorage().readBoolean("forceFullscreen", false));
+
+		Robolectric.buildService(ReminderListUpdater.class).create();
+		idleFor(Duration.ofMinutes(15));
+		until("the new reminder is picked up", () -> EPGData.reminderMap != null && EPGData.reminderMap.containsKey(2L));
+	}
+}

@@ -1,0 +1,175 @@
+package co.quarevio.hometv.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Debug;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import co.quarevio.hometv.AppData;
+import co.quarevio.hometv.R;
+import co.quarevio.hometv.activity.HomeActivity;
+import co.quarevio.hometv.activity.LoginActivity;
+import co.quarevio.hometv.activity.ProxyActivity;
+import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.epg.EPGData;
+import co.quarevio.hometv.epg.EPGService;
+import co.quarevio.hometv.rest.xml.IdentifyResponse;
+import co.quarevio.hometv.server.ApiServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The stand-in server on a free loopback port, and an app created fresh for each test: the
+ * application is created lazily, after the statics an earlier test left behind are cleared.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ServerTestBase.ShadowMemoryActivityManager.class)
+public abstract class ServerTestBase {
+
+	/** The process memory that App.logAppMemory logs, which Robolectric leaves null. */
+	@Implements(ActivityManager.class)
+	public static class ShadowMemoryActivityManager extends ShadowActivityManager {
+		@Implementation
+		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+			for (int i = 0; i < pids.length; i++)
+				infos[i] = new Debug.MemoryInfo();
+			return infos;
+		}
+	}
+
+	protected static final String USER = "demo", PASSWORD = "demo123", SUBSCRIBER = "500100";
+
+	protected ApiServer server;
+	protected Application app;
+
+	@Before
+	public void startServerAndApp() throws Exception {
+		setStatic(App.class, "sInstance", null);
+		setStatic(EPGService.class, "self", null);
+		for (Field f : AppData.class.getFields())
+			if (!Modifier.isFinal(f.getModifiers()))
+				f.set(null, null);
+		IdentifyResponse.userResources = null;
+		SpectarRestClient.Database.setURL(null);
+		SpectarRestClient.Error.reportsQueue.clear();
+		EPGData.channelMap = null;
+		EPGData.reminderMap = null;
+
+		server = ApiServer.start(0);
+		System.setProperty("hometv.api.url", server.baseUrl());
+		app = RuntimeEnvironment.getApplication();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** -1 for no network. */
+	protected void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Runs the main looper, answers from the server included, until the condition holds. */
+	protected static void until(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	protected static void idleFor(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+	}
+
+	/** The next activity the app started, created and shown as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Class<T> expected) throws Exception {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("an activity is started", intent);
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Starts the app through its launcher intent and follows it to the login screen. */
+	protected LoginActivity startToLogin() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(ProxyActivity.class, launch).setup();
+		LoginActivity login = next(LoginActivity.class);
+		until("identified", () -> AppData.sessionId != null);
+		idleFor(Duration.ofSeconds(3));
+		return login;
+	}
+
+	/** Fills the login form with the stand-in's user (stubs/server/data/user.properties) and clicks. */
+	protected static void logIn(LoginActivity login, String password, boolean rememberMe) {
+		((EditText) login.findViewById(R.id.username)).setText(USER);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((CheckBox) login.findViewById(R.id.cbRememberMe)).setChecked(rememberMe);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	/** Logs in and waits for the home screen to be started. */
+	protected void loggedIn() throws Exception {
+		logIn(startToLogin(), PASSWORD, false);
+		assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
+	protected Intent nextActivity() throws InterruptedException {
+		Intent[] next = new Intent[1];
+		until("an activity is started", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The services started since the last call. */
+	protected List<String> startedServices() {
+		List<String> services = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+			services.add(i.getComponent().getShortClassName());
+		return services;
+	}
+
+	protected static String popupMessage(Activity activity) {
+		TextView message = (TextView) activity.findViewById(R.id.popup_message);
+		return message == null ? null : message.getText().toString();
+	}
+}
