@@ -1,6 +1,7 @@
 package co.quarevio.hometv.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -36,10 +37,17 @@ public class LoginActivityTest extends UiTest {
 		assertEquals(L10N.getTarget("messages/lbl_error_login_username_empty", "Niste upisali profil"), errorAfterLogin(login));
 		((EditText) login.findViewById(R.id.username)).setText("demo");
 		assertEquals(L10N.getTarget("messages/lbl_error_login_password_empty", "Molimo upisali lozinku"), errorAfterLogin(login));
-		((EditText) login.findViewById(R.id.password)).setText("demo123");
+		((EditText) login.findViewById(R.id.password)).setText("wrong");
 		assertEquals(L10N.getTarget("messages/lbl_error_login_subscriber_id_empty", "Niste upisali korisničko ime!"),
 				errorAfterLogin(login));
 		((EditText) login.findViewById(R.id.subscriber_id)).setText("500100");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> login.getActivePopup() != null);
+		// refused with the server's message: the loader goes, the message shows
+		assertNull(login.findViewById(R.id.logo_loader));
+		login.getActivePopup().findViewById(R.id.popup_ok).performClick();
+
+		((EditText) login.findViewById(R.id.password)).setText("demo123");
 		login.findViewById(R.id.btn_login).performClick();
 
 		final Intent[] started = {null};
