@@ -4,9 +4,9 @@ import android.util.Log;
 import android.util.Xml;
 
 import co.quarevio.hometv.L10N;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -28,7 +28,7 @@ public final class LocalizationManager {
      * Fetches the file in the background; L10N gets its texts on the calling thread's looper.
      */
     public static void updateLocalization(final String url) {
-        sClient.get(url, new AsyncHttpResponseHandler() {
+        sClient.get(url, new HeldResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 try {

@@ -86,8 +86,9 @@ public class SettingsActivityTest extends ServerTestBase {
 		channel.id = channel.epgChannelId = 1;
 		channel.available = 1;
 		channel.streamUrl = server.streamUrls().get(0);
+		channel.logoUrl = server.baseUrl() + "uploads/logo";
 		EPGData.channelMap = EPGData.recommendedChannelsMap = new ChannelMap(Arrays.asList(channel));
-		co.quarevio.hometv.activity.MainActivity.setStreamUrl(channel.streamUrl, channel.id, null, channel.getAspectRatio());
+		co.quarevio.hometv.activity.MainActivity.setStreamUrl(channel.streamUrl, channel.id, channel.logoUrl, channel.getAspectRatio());
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		co.quarevio.hometv.activity.MainActivity player = Robolectric.buildActivity(co.quarevio.hometv.activity.MainActivity.class).setup().get();
 		assertNull(player.getActivePopup());

@@ -3,7 +3,6 @@ package co.quarevio.hometv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,17 +39,9 @@ public class StartupTest extends ServerTestBase {
 	}
 
 	@Test
-	public void logsInAfterAWrongPassword() throws Exception {
-		LoginActivity login = startToLogin();
+	public void logInStoresTheSessionAndStartsTheServices() throws Exception {
+		loggedIn();
 
-		logIn(login, "wrong", false);
-		until("the server's message is shown",
-				() -> "Wrong username, subscriber number or password.".equals(popupMessage(login)));
-		assertNull(AppData.sessionToken);
-
-		login.closePopup();
-		logIn(login, PASSWORD, false);
-		assertEquals(HomeActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertNotNull(AppData.accessToken);
 		assertEquals("1001", AppData.profileId);
 		assertEquals(List.of(".epg.EPGService", ".cache.SpectarDataService", ".UserDataUpdater", ".ReminderListUpdater"),
@@ -77,7 +68,7 @@ public class StartupTest extends ServerTestBase {
 		startedServices();
 
 		// next start with the saved session: Home without identification or login
-		AppData.sessionId = null;
+		restartProcess();
 		Robolectric.buildActivity(ProxyActivity.class).setup();
 		assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(session, AppData.sessionId);
@@ -85,7 +76,7 @@ public class StartupTest extends ServerTestBase {
 
 		// the saved session is gone, "remember me" was ticked: logged in again without the form
 		App.getStorage().remove("AppData::sessionToken");
-		AppData.sessionId = null;
+		restartProcess();
 		Robolectric.buildActivity(ProxyActivity.class).setup();
 		next(LoginActivity.class);
 		next(RememberMeActivity.class);

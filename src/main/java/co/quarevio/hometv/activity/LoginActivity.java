@@ -490,6 +490,7 @@ public class LoginActivity extends BaseActivity {
                     Log.d("Testing login", "Status:" + code);
 
                     mLoginBtn.setOnClickListener(self);
+                    hideOverlay();
                     if(Network.getConnectionStatus(LoginActivity.getSelf()).equals(ConnectionStatus.NO_CONNECTION))
                         showError(L10N.getTarget("messages/lbl_error_login_title", "Greška"), L10N.getTarget("messages/lbl_error_no_internet_connection", "Nema aktivne veze prema internetu. Molimo provjerite internet postavke i pokušajte ponovno"));
 

@@ -11,13 +11,12 @@ import android.util.Log;
 import co.quarevio.hometv.AppData;
 import co.quarevio.hometv.activity.LoginActivity;
 import co.quarevio.hometv.rest.SpectarRestClient;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 import co.quarevio.hometv.rest.xml.IdentifyResponse;
 import co.quarevio.hometv.utilities.KeyValueStorage;
 import co.quarevio.hometv.widget.Data;
 import co.quarevio.notifications.PushNotifications;
 import co.quarevio.xliff.LocalizationManager;
-
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -90,7 +89,7 @@ public final class Starter {
 				pushToken == null ? "" : pushToken, AppData.UUID,
 				screen.widthPixels, screen.heightPixels, (int) screen.xdpi, (int) screen.ydpi, true,
 				storage.getTotalSpace(), storage.getFreeSpace(), memory.totalMem, memory.availMem,
-				new AsyncHttpResponseHandler() {
+				new HeldResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						IdentifyResponse identity;

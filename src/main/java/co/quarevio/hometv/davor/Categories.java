@@ -44,7 +44,7 @@ public class Categories {
 		}
 
 		public String getIcon(int size) {
-			return getIcon() + "/tasks/thumbnail_h/height/" + size;
+			return icon == null ? null : getIcon() + "/tasks/thumbnail_h/height/" + size;
 		}
 	}
 }

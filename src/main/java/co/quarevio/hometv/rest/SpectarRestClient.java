@@ -8,6 +8,7 @@ import co.quarevio.hometv.client.Network;
 import co.quarevio.hometv.epg.FiltersHelper;
 import co.quarevio.hometv.rest.response.BinaryResponseHandler;
 import co.quarevio.hometv.rest.response.HeadResponseHandler;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 import co.quarevio.hometv.rest.response.XMLResponseHandler;
 import co.quarevio.hometv.utilities.Utilities;
 
@@ -971,7 +972,7 @@ public final class SpectarRestClient {
 
             while (!reportsQueue.isEmpty()) {
                 final Request report = reportsQueue.poll();
-                if (restClient != null) restClient.post(urlForAction("report_exception"), report, new AsyncHttpResponseHandler() {
+                if (restClient != null) restClient.post(urlForAction("report_exception"), report, new HeldResponseHandler() {
                     @Override
                     public void onFailure(Throwable error, String content) {
                         failedRequests.add(report);

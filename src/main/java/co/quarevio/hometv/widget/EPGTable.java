@@ -11,8 +11,6 @@ import org.lucasr.twowayview.TwoWayView;
  */
 public class EPGTable extends TwoWayView {
 
-	private static final int SCROLL_DURATION = 250;
-
 	private ChannelColumn mFocusedChannel;
 	private ProgrammeRow mSelectedProgramme;
 
@@ -46,6 +44,6 @@ public class EPGTable extends TwoWayView {
 	 * Moves the columns by offset pixels: a negative offset moves them left.
 	 */
 	public void performScroll(int offset) {
-		smoothScrollBy(offset, SCROLL_DURATION);
+		scrollBy(-offset);
 	}
 }

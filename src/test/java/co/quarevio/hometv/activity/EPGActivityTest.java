@@ -3,6 +3,7 @@ package co.quarevio.hometv.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -50,7 +51,7 @@ public class EPGActivityTest extends ServerTestBase {
 		startedServices();
 		Robolectric.buildService(EPGService.class).create();
 		until("the EPG is loaded", () -> startedServices().contains(".epg.EPGCleaner"));
-		HomeActivity home = next(HomeActivity.class);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
 		home.findViewById(R.id.menu_epg_btn).performClick();
 		epg = next(EPGActivity.class);
 		table = (EPGTable) epg.findViewById(R.id.epg_channels_table);
@@ -59,7 +60,7 @@ public class EPGActivityTest extends ServerTestBase {
 
 	private static void dump(View v, String indent) {
 		String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + text + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
+		System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "") + text + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				dump(((ViewGroup) v).getChildAt(i), indent + "  ");
@@ -68,6 +69,12 @@ public class EPGActivityTest extends ServerTestBase {
 	@Test
 	public void explore() {
 		System.out.println("count " + table.getAdapter().getCount() + " channels " + EPGData.channelMap.size());
-		dump(epg.getWindow().getDecorView(), "");
+		System.out.println("allActive " + FiltersHelper.isAllActive());
+		for (co.quarevio.hometv.rest.xml.Channel c : EPGData.channelMap.toArray()) {
+			System.out.println("CH " + c.id + " " + c.name + " state " + c.getParentState() + " show " + c.show.get(co.quarevio.hometv.utilities.Utilities.getTodaysDay()));
+			for (ProgrammeItem p : c.programmesMap.get(co.quarevio.hometv.utilities.Utilities.getTodaysDay()))
+				System.out.println("   " + p.title + " " + p.start + ".." + p.stop + " show=" + p.show + " hide=" + p.hide + " cat=" + p.categoryID + " rating=" + p.ageRating + " progress=" + p.progress);
+		}
+		System.out.println("now " + System.currentTimeMillis() / 1000);
 	}
 }

@@ -18,6 +18,7 @@ import co.quarevio.hometv.JustData;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.application.Starter;
+import co.quarevio.hometv.davor.Categories;
 import co.quarevio.hometv.epg.ChannelMap;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.model.ProgrammeItem;
@@ -30,7 +31,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
  * What the screen tests share: a freshly set up App on Wi-Fi, channels with a programme on now,
  * and waiting for the main thread.
  */
-@Config(shadows = ProcessMemoryShadow.class)
 public abstract class UiTest {
 
 	protected Application app;
@@ -51,6 +50,8 @@ public abstract class UiTest {
 		// App keeps its instance statically: a later test's App would only tear down.
 		ReflectionHelpers.setStaticField(App.class, "sInstance", null);
 		app.onCreate();
+		// categories an earlier test loaded, with icons under a base URL this test has not got
+		Categories.categoriesMap.clear();
 		// As the start path does before any screen.
 		Starter.setupWebImageHelper();
 		network(ConnectivityManager.TYPE_WIFI);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import co.quarevio.hometv.JustData;
+import co.quarevio.hometv.davor.Categories;
 import co.quarevio.hometv.davor.DatabaseHelper;
 import co.quarevio.hometv.model.ProgrammeItem;
 import co.quarevio.hometv.rest.xml.Channel;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Loads an EPG database built from the schema file through the collectors, as EPGService does.
@@ -66,6 +68,9 @@ public class EpgDataTest {
     @Before
     public void load() {
         JustData.pinEntered = true;
+        // filters and categories that earlier tests loaded
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FiltersHelper.class, "allFilters").clear();
+        Categories.categoriesMap.clear();
         FiltersHelper.searchTerm = "";
         EPGDataCollectorManager.filtersCollected = false;
         EPGDataCollectorManager.genresCollected = false;

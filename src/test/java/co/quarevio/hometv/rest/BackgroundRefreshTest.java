@@ -9,9 +9,8 @@ import co.quarevio.hometv.UserDataUpdater;
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.epg.EPGService;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 import co.quarevio.hometv.utilities.Utilities;
-
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,7 +38,8 @@ public class BackgroundRefreshTest extends ServerTestBase {
 		File db = app.getDatabasePath(SpectarRestClient.Database.getDBName());
 		long downloaded = db.lastModified();
 
-		// the next run, 90 minutes on: the server's database is not newer, so it is kept
+		// the next run, 90 minutes on: the server's database is not newer, so it is kept (a second
+		// passes first, so that a new download would show in the file's time)
 		Thread.sleep(1100);
 		idleFor(Duration.ofMinutes(90));
 		until("the EPG is loaded again", () -> startedServices().contains(".epg.EPGCleaner"));
@@ -51,13 +51,13 @@ public class BackgroundRefreshTest extends ServerTestBase {
 		loggedIn();
 		boolean[] done = new boolean[2];
 		SpectarRestClient.User.update(AppData.sessionId, AppData.accessToken, Long.parseLong(AppData.profileId),
-				true, 1500, true, true, new AsyncHttpResponseHandler() {
+				true, 1500, true, true, new HeldResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						done[0] = true;
 					}
 				});
-		SpectarRestClient.Reminder.create(AppData.sessionId, AppData.accessToken, 2, 1, new AsyncHttpResponseHandler() {
+		SpectarRestClient.Reminder.create(AppData.sessionId, AppData.accessToken, 2, 1, new HeldResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				done[1] = true;

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Debug;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,11 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -51,20 +45,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * application is created lazily, after the statics an earlier test left behind are cleared.
  */
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = ServerTestBase.ShadowMemoryActivityManager.class)
 public abstract class ServerTestBase {
-
-	/** The process memory that App.logAppMemory logs, which Robolectric leaves null. */
-	@Implements(ActivityManager.class)
-	public static class ShadowMemoryActivityManager extends ShadowActivityManager {
-		@Implementation
-		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-			for (int i = 0; i < pids.length; i++)
-				infos[i] = new Debug.MemoryInfo();
-			return infos;
-		}
-	}
 
 	protected static final String USER = "demo", PASSWORD = "demo123", SUBSCRIBER = "500100";
 
@@ -74,6 +55,16 @@ public abstract class ServerTestBase {
 	@Before
 	public void startServerAndApp() throws Exception {
 		setStatic(App.class, "sInstance", null);
+		clearMemory();
+
+		server = ApiServer.start(0);
+		System.setProperty("hometv.api.url", server.baseUrl());
+		app = RuntimeEnvironment.getApplication();
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** What a process keeps in memory only: the data the app copies from storage or the server. */
+	private static void clearMemory() throws Exception {
 		setStatic(EPGService.class, "self", null);
 		for (Field f : AppData.class.getFields())
 			if (!Modifier.isFinal(f.getModifiers()))
@@ -83,16 +74,25 @@ public abstract class ServerTestBase {
 		SpectarRestClient.Error.reportsQueue.clear();
 		EPGData.channelMap = null;
 		EPGData.reminderMap = null;
-
-		server = ApiServer.start(0);
-		System.setProperty("hometv.api.url", server.baseUrl());
-		app = RuntimeEnvironment.getApplication();
-		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
+	/** The app started again in a new process, with the storage the last one left. */
+	protected void restartProcess() throws Exception {
+		clearMemory();
+		Field observer = App.class.getDeclaredField("appObserver");
+		observer.setAccessible(true);
+		for (String name : new String[] {"mCurrentActivity", "mPrevActivity"}) {
+			Field f = observer.getType().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(observer.get(app), null);
+		}
+	}
+
+	/** A later test's application then starts afresh too. */
 	@After
-	public void stopServer() {
+	public void stopServerAndApp() throws Exception {
 		server.stop();
+		setStatic(App.class, "sInstance", null);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -110,11 +110,13 @@ public abstract class ServerTestBase {
 
 	/** Runs the main looper, answers from the server included, until the condition holds. */
 	protected static void until(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+		boolean met = condition.getAsBoolean();
+		for (int i = 0; i < 1000 && !met; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
+			met = condition.getAsBoolean();
 		}
-		assertTrue(what, condition.getAsBoolean());
+		assertTrue(what, met);
 	}
 
 	protected static void idleFor(Duration time) {
@@ -122,11 +124,10 @@ public abstract class ServerTestBase {
 	}
 
 	/** The next activity the app started, created and shown as the system would. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Class<T> expected) throws Exception {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("an activity is started", intent);
-		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 

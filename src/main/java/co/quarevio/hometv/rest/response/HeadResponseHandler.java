@@ -1,7 +1,5 @@
 package co.quarevio.hometv.rest.response;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
 import java.util.HashMap;
 
 import org.apache.commons.lang.WordUtils;
@@ -12,7 +10,7 @@ import org.apache.http.Header;
  * their usual form ("Last-Modified") whatever case the server sent. A later header of the same
  * name replaces an earlier one.
  */
-public abstract class HeadResponseHandler extends AsyncHttpResponseHandler {
+public abstract class HeadResponseHandler extends HeldResponseHandler {
 
 	public abstract void onHeaders(HashMap<String, String> headers, int statusCode);
 

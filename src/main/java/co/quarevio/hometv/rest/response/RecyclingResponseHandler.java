@@ -3,8 +3,6 @@ package co.quarevio.hometv.rest.response;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +12,7 @@ import java.util.concurrent.Executor;
  * A response handler that remembers the static request maker and the arguments of the request it
  * answers, so that the same request can be sent again with this handler.
  */
-public abstract class RecyclingResponseHandler extends AsyncHttpResponseHandler {
+public abstract class RecyclingResponseHandler extends HeldResponseHandler {
 
 	protected static final String TAG = "RestClient";
 
