@@ -18,10 +18,6 @@ public class EPGTable extends TwoWayView {
 		super(context, attrs);
 	}
 
-	public EPGTable(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public ChannelColumn getFocusedChannel() {
 		return mFocusedChannel;
 	}

@@ -37,10 +37,6 @@ public class FiltersMenu extends SelectorMenu {
 		super(context, attrs);
 	}
 
-	public FiltersMenu(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void addFilterOptions(ArrayList<Option> options) {
 		addOption(new Option(L10N.getTarget("epg/lbl_filter_all", "Sve"), null, FiltersHelper.isAllActive(), -1));
 		for (Option option : options) {

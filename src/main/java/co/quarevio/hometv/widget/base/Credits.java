@@ -23,11 +23,6 @@ public class Credits extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public Credits(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setOrientation(VERTICAL);
-    }
-
     /**
      * Removes the shown credits; hide also takes the list out of the layout until fill.
      */

@@ -22,10 +22,6 @@ public class ExpandableFrame extends FrameLayout {
         super(context, attrs);
     }
 
-    public ExpandableFrame(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setExpansionListener(ExpansionListener listener) {
         mListener = listener;
     }

@@ -12,8 +12,4 @@ public class OverlayLayout extends FrameLayout {
     public OverlayLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public OverlayLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

@@ -12,10 +12,6 @@ public class Toggler extends IndicatorButton {
         super(ctx, attrs);
     }
 
-    public Toggler(Context ctx, AttributeSet attrs, int defStyle) {
-        super(ctx, attrs, defStyle);
-    }
-
     @Override
     public boolean performClick() {
         setSelected(!isSelected());
