@@ -4,6 +4,7 @@ import android.util.Log;
 
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.model.ProgrammeItem;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 import co.quarevio.hometv.rest.response.XMLListResponseHandler;
 import co.quarevio.hometv.rest.xml.Reminder;
 import co.quarevio.hometv.rest.xml.ReminderList;
@@ -47,7 +48,7 @@ public class ReminderActionResponseHandler {
 				}
 			};
 		}
-		return new AsyncHttpResponseHandler() {
+		return new HeldResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				EPGData.reminderMap.remove(programme.dbId);

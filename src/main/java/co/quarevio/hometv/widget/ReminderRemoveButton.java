@@ -7,9 +7,8 @@ import co.quarevio.hometv.AppData;
 import co.quarevio.hometv.adapter.EPGRemindersAdapter;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.rest.SpectarRestClient;
+import co.quarevio.hometv.rest.response.HeldResponseHandler;
 import co.quarevio.hometv.rest.xml.Reminder;
-
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 /**
  * The reminder button of a reminder card: a click deletes the reminder on the server, then takes
@@ -29,7 +28,7 @@ public class ReminderRemoveButton implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		SpectarRestClient.Reminder.delete(mReminder.id, AppData.sessionId, AppData.accessToken,
-				new AsyncHttpResponseHandler() {
+				new HeldResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
 						EPGData.reminderMap.remove(mReminder.programmeId);
