@@ -61,7 +61,8 @@ public class PushTest extends UiTest {
 	public void registersOnceForTheAppVersion() throws Exception {
 		Intent home = new Intent(app, HomeActivity.class).putExtra("setup-push-notifications", true);
 		start(HomeActivity.class, home);
-		waitFor(() -> App.getStorage().readString("gcm_registration_id", null) != null);
+		// the version is stored after the id, on the registration's own thread
+		waitFor(() -> App.getStorage().readString("gcm_registered_version", null) != null);
 		String registration = App.getStorage().readString("gcm_registration_id", null);
 		assertNotNull(registration);
 		assertEquals(App.getVersion(), App.getStorage().readString("gcm_registered_version", null));
