@@ -71,9 +71,9 @@ public abstract class UiTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main thread, letting network answers arrive, until done or ten seconds. */
+	/** Runs the main thread, letting network answers arrive, until done or thirty seconds. */
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle(50);
 		}

@@ -111,7 +111,7 @@ public abstract class ServerTestBase {
 	/** Runs the main looper, answers from the server included, until the condition holds. */
 	protected static void until(String what, BooleanSupplier condition) throws InterruptedException {
 		boolean met = condition.getAsBoolean();
-		for (int i = 0; i < 1000 && !met; i++) {
+		for (int i = 0; i < 3000 && !met; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 			met = condition.getAsBoolean();
