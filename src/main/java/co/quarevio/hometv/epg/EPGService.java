@@ -260,7 +260,7 @@ public class EPGService extends BackgroundService implements DataCollectorListen
 
         collectingData = false;
 
-        // Recommended channels already handed out follow the reloaded channels.
+        // A recommended map, once made, is rebuilt from the reloaded channels.
         if (EPGData.recommendedChannelsMap != null)
             EPGData.recommendedChannelsMap = RecommendedChannelsHelper.recommend(EPGData.channelMap);
 

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 public class RecommendedChannelsHelper {
 
     /**
-     * Answers on the main thread once today's EPG is loaded (at once if it already is).
+     * Answers on the main thread with the loaded EPG's channels; while the EPG is being loaded,
+     * once it is (EPGService keeps only the last such request).
      */
     public static void getDataAsync(final DataRequester requester) {
         EPGService.getSelf().getDataAsync(new DataRequester() {

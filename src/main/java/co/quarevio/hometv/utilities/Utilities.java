@@ -116,6 +116,8 @@ public final class Utilities {
      * Reads an HTTP date such as a Last-Modified header; 0 when it can't be read.
      */
     public static long getUTCTime(String httpTime) {
+        if (httpTime == null)
+            return 0;
         SimpleDateFormat format = new SimpleDateFormat(HTTP_TIME_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {

@@ -38,7 +38,7 @@ public class OnMovementListener implements View.OnTouchListener {
 				mMoving = true;
 			}
 			if (mMoving) {
-				mTable.scrollBy(Math.round(x - mLastX));
+				mTable.scrollBy(Math.round(mLastX - x));
 			}
 			mLastX = x;
 			break;
