@@ -22,7 +22,7 @@ public abstract class DatabaseAsyncTask<Params, Progress, Result> extends AsyncT
         mDBTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    protected <T> T getValue(Cursor cursor, Class<T> type, int columnIndex) {
+    protected static <T> T getValue(Cursor cursor, Class<T> type, int columnIndex) {
         if (type == String.class) {
             return (T) cursor.getString(columnIndex);
         } else if (type == Integer.class) {
@@ -30,6 +30,7 @@ public abstract class DatabaseAsyncTask<Params, Progress, Result> extends AsyncT
         } else if (type == Long.class) {
             return (T) Long.valueOf(cursor.getLong(columnIndex));
         }
+        // Any type other than String, Integer or Long yields null.
         return null;
     }
 

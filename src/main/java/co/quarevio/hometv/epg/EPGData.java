@@ -74,17 +74,7 @@ public class EPGData {
         // The "id" column is always read from index 0. Other columns are looked up by name and
         // give -1 when absent.
         int columnIndex = columnName.equals("id") ? 0 : cursor.getColumnIndex(columnName);
-
-
-        if (type == String.class) {
-            return (T) cursor.getString(columnIndex);
-        } else if (type == Integer.class) {
-            return (T) Integer.valueOf(cursor.getInt(columnIndex));
-        } else if (type == Long.class) {
-            return  (T) Long.valueOf(cursor.getLong(columnIndex));
-        }
-        // Any type other than String, Integer or Long yields null.
-        return null;
+        return DatabaseAsyncTask.getValue(cursor, type, columnIndex);
     }
 
 }
