@@ -552,6 +552,7 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void onFailure() {
                                     Log.d("Testing login", "login failure");
+                                    hideOverlay();
                                 }
                             });
                 }
