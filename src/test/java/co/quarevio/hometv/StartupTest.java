@@ -36,6 +36,10 @@ public class StartupTest extends ServerTestBase {
 		assertEquals(SUBSCRIBER, subscriber.getText().toString());
 		assertFalse(subscriber.isEnabled());
 		assertNotNull(AppData.dbUrl);
+
+		// the server's texts in the stored language (English by default), before any login
+		login.findViewById(R.id.btn_login).performClick();
+		assertEquals("Please enter your profile", popupMessage(login));
 	}
 
 	@Test

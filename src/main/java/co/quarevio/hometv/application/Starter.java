@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import co.quarevio.hometv.AppData;
+import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.activity.LoginActivity;
 import co.quarevio.hometv.rest.SpectarRestClient;
 import co.quarevio.hometv.rest.response.HeldResponseHandler;
@@ -141,6 +142,7 @@ public final class Starter {
 
 		SpectarRestClient.Database.setURL(AppData.dbUrl);
 		LocalizationManager.updateLocalization(AppData.localizationUrl);
+		L10N.selectLanguage(storage.readString("app-lang", "en"));
 
 		LoginActivity.loginSync.notifySync();
 		LoginActivity login = LoginActivity.getSelf();

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.quarevio.hometv.AppData;
+import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.activity.HomeActivity;
 import co.quarevio.hometv.activity.LoginActivity;
@@ -74,6 +75,7 @@ public abstract class ServerTestBase {
 		SpectarRestClient.Error.reportsQueue.clear();
 		EPGData.channelMap = null;
 		EPGData.reminderMap = null;
+		L10N.selectLanguage(null);
 	}
 
 	/** The app started again in a new process, with the storage the last one left. */
