@@ -8,6 +8,7 @@ import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.epg.EPGData;
+import co.quarevio.hometv.model.ProgrammeItem;
 import co.quarevio.hometv.rest.xml.Channel;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.base.SelectorMenu;
@@ -152,9 +153,10 @@ public class ActivityManager implements SelectorMenu.SelectionListener {
 						try {
 							// The callback starts the activity, at once when the ratings are
 							// allowed, else after the PIN.
+							ProgrammeItem current = Utilities.getFirstProgrammeItem( ((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).programmes );
 							App.getCurrentActivity().enterPin(
 								5,
-								Utilities.getFirstProgrammeItem( ((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).programmes ).ageRating,
+								current == null ? null : current.ageRating,
 								((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).rating,
 								callback
 							);
@@ -176,7 +178,7 @@ public class ActivityManager implements SelectorMenu.SelectionListener {
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		// REORDER_TO_FRONT brings an existing instance forward instead of creating another.
-		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
 		App.getCurrentActivity().startActivity(intent);
 	}

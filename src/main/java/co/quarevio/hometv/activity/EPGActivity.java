@@ -307,6 +307,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 				if (len > 0) {
 					mClearSearchTerm.setVisibility(View.VISIBLE);
 				} else {
+					mClearSearchTerm.setVisibility(View.GONE);
 					// An emptied field clears the search at once. A non-empty one only shows the
 					// clear button; the search itself runs on the keyboard's search action or a
 					// tap on the icon.
@@ -420,8 +421,8 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
                 try{
 		mSelectedViewCurrentDay = ((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(0)).getChildAt(0));
                 for(int i = 0; i < daysSelectorMenu.getChildCount(); i++){
-                     if(("today".equals((((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(0)).getChildAt(0)).getText().toString().toLowerCase()))||("danas".equals((((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(0)).getChildAt(0)).getText().toString().toLowerCase()))))){
-                          mSelectedViewCurrentDay = ((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(0)).getChildAt(0));
+                     if(("today".equals((((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(i)).getChildAt(0)).getText().toString().toLowerCase()))||("danas".equals((((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(i)).getChildAt(0)).getText().toString().toLowerCase()))))){
+                          mSelectedViewCurrentDay = ((TextView) ((ViewGroup) daysSelectorMenu.getChildAt(i)).getChildAt(0));
                      }
                 }
   
@@ -704,6 +705,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 		}
                 // Cleared here; switchDay looks the table up again if it still runs after this.
                 mEPGTable = null;
+		timeThread.interrupt();
 		// With one day loaded at a time, the shown day's data is dropped unless it is today.
 		if (mCurrentDay != mToday && App.loadOnlyOne()) {
 			EPGData.removeDataForDay(mCurrentDay);

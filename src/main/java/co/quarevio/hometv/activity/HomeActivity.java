@@ -254,7 +254,9 @@ public class HomeActivity extends BaseActivity {
 	protected void onDestroy() {
 		Log.d("Acitvity test:", "onDestroy");
 		// Cleared so the static field does not keep a destroyed activity reachable.
-		sInstance = null;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		if (adapter != null) {
 			adapter = null;
 		}

@@ -573,7 +573,9 @@ public class LoginActivity extends BaseActivity {
     protected void onDestroy() {
         calledFromLogout = false;
 
-        sInstance = null;
+        if (sInstance == this) {
+            sInstance = null;
+        }
         super.onDestroy();
     }
 

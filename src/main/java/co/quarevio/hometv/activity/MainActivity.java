@@ -1200,7 +1200,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		}
 
 		Channel channel = EPGData.channelMap.get(channelId);
-		ProgrammeItem firstProgramme = Utilities
+		ProgrammeItem firstProgramme = channel == null ? null : Utilities
 				.getFirstProgrammeItem(channel.todayProgrammes);
 
 		if (firstProgramme == null) {
@@ -1252,8 +1252,8 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 			if (firstProgramme.emptyCredits) {
 				new LoadCredits().execute(firstProgramme, null, this);
 			} else {
-				fillCredits();
 				emptyCredits = false;
+				fillCredits();
 			}
 		}
 	}
@@ -1422,6 +1422,8 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A stream that can't be opened reports its error when the 25 s window passes.
+			sIdleTimer.restart();
 		}
 	}
 
@@ -1454,11 +1456,10 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		@Override
 		public boolean onError(final MediaPlayer mediaPlayer, int what,
 				final int extra) {
-			// An error is reported only when both codes are non-zero. Returning true marks it
+			// An error is reported whenever its code is non-zero. Returning true marks it
 			// handled, so MediaPlayer does not go on to call the OnCompletionListener, which would
-			// reopen the stream. Errors dropped here can still surface through sIdleTimer after 25
-			// s if the stream never becomes ready.
-			if (what != 0 && extra != 0) {
+			// reopen the stream.
+			if (what != 0) {
 				errorOccured(extra);
 			}
 

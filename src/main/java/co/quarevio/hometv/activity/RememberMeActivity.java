@@ -267,7 +267,9 @@ public class RememberMeActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        sInstance = null;
+        if (sInstance == this) {
+            sInstance = null;
+        }
         super.onDestroy();
     }
 }

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -269,6 +270,16 @@ public class EPGActivityTest extends ServerTestBase {
 		assertEquals(View.GONE, noResults.getVisibility());
 		assertEquals(4, table.getChildCount());
 		assertEquals(5, titles(1).size());
+	}
+
+	@Test
+	public void theClockThreadEndsWithTheScreen() throws Exception {
+		ActivityController<EPGActivity> screen = Robolectric.buildActivity(EPGActivity.class, new Intent(app, EPGActivity.class)).setup();
+		Thread clock = screen.get().timeThread;
+		assertTrue(clock.isAlive());
+		screen.destroy();
+		clock.join(2000);
+		assertFalse(clock.isAlive());
 	}
 
 	@Test

@@ -14,7 +14,11 @@ import android.widget.TextView;
 import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.epg.ChannelMap;
+import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.widget.base.Drawer;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,8 @@ public class PlayerTest extends UiTest {
 		assertEquals(Drawer.State.OPEN, ((Drawer) player.findViewById(R.id.bottom_drawer)).getState());
 		assertEquals("Programme 1",
 				((TextView) player.findViewById(R.id.pl_current_programme_title)).getText().toString());
+		// the programme's credits are loaded already, so they show at once
+		assertEquals("Actor 1", ((TextView) ((ViewGroup) player.findViewById(R.id.credits_layout)).getChildAt(1)).getText().toString());
 
 		shadowOf((MediaPlayer) player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN,
 				MediaPlayer.MEDIA_ERROR_IO);
@@ -42,6 +48,15 @@ public class PlayerTest extends UiTest {
 		idle(500);
 		assertNull(player.getActivePopup());
 		assertTrue(player.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aChannelMissingFromTheEpgShowsAnUnknownProgramme() {
+		MainActivity player = startPlayer();
+		EPGData.channelMap = new ChannelMap(Arrays.asList(channel(2, "", null)));
+		player.initQuickLookD();
+		assertEquals(L10N.getTarget("video/lbl_unknown_programme", "(nepoznati programski sadržaj)"),
+				((TextView) player.findViewById(R.id.pl_current_programme_title)).getText().toString());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import co.quarevio.hometv.R;
+import co.quarevio.hometv.epg.EPGData;
+import co.quarevio.hometv.rest.xml.Channel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,14 @@ public class TopMenuTest extends UiTest {
 		assertEquals(co.quarevio.hometv.davor.settings.MainActivity.class.getName(),
 				clickAndGetStarted(home, R.id.menu_user_btn));
 		assertEquals(MainActivity.class.getName(), clickAndGetStarted(home, R.id.menu_player_button));
+		// The player's channel is rated above the user and has nothing on now: the PIN comes first.
+		Channel playing = EPGData.recommendedChannelsMap.get(1L);
+		playing.rating = "18";
+		playing.programmes.clear();
+		home.findViewById(R.id.menu_player_button).performClick();
+		assertNull(nextStarted());
+		answerPin(home, "1234");
+		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 
 		View scale = player.findViewById(R.id.menu_scale_btn);
 		SurfaceView surface = (SurfaceView) ((FrameLayout) player.findViewById(R.id.video_frame)).getChildAt(0);
