@@ -144,7 +144,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 			mChannelIdOld = mChannelId;
 			mChannelAspectRatioOld = mChannelAspectRatio;
 		}
-		Log.d("THUMB DEBUG", logoUrl);
+		Log.d("THUMB DEBUG", "" + logoUrl);
 		origVideoMargins = null;
 		mLogoUrl = logoUrl;
 		mChannelId = channelId;

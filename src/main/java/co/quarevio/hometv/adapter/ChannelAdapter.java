@@ -71,7 +71,7 @@ public class ChannelAdapter extends ItemAdapter<ProgrammeItem> {
 		mProgrammes = items;
 		for (ProgrammeItem programme : items) {
 			if(programme.channel.name.equalsIgnoreCase("Pink Action")){
-				Log.d("ChannelA DEBUG:",programme.title);
+				Log.d("ChannelA DEBUG:","" + programme.title);
 			}
 		}
 		mChannelColumn = channelColumn;
@@ -86,7 +86,9 @@ public class ChannelAdapter extends ItemAdapter<ProgrammeItem> {
 			mProgrammes = new ArrayList<ProgrammeItem>();
 		}
 		showPrevious = previous;
-		mProgrammes.clear();
+		if (mProgrammes != items) {
+			mProgrammes.clear();
+		}
 		
 		totalCount = items.size();
 		futureCount = 0;

@@ -252,7 +252,7 @@ public class EPGAdapter extends BaseAdapter
         channelColumn.setTag(R.id.attached_item, getItem(position));
         channelColumn.setEPGTable(parent);
         Log.d("EPGAdapter DEBUG:", "" + position);
-        Log.d("EPGAdapter DEBUG:",getItem(position).logoUrl);
+        Log.d("EPGAdapter DEBUG:","" + getItem(position).logoUrl);
         viewHolder.programmesList.addChannelHeader(getItem(position), getItem(position).id, getItem(position).logoUrl);
         int programmesIndex = 0;
 

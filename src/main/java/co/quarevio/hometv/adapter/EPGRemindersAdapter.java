@@ -18,6 +18,7 @@ import co.quarevio.hometv.epg.LoadCredits;
 import co.quarevio.hometv.epg.LoadGenres;
 import co.quarevio.hometv.epg.ReminderMap;
 import co.quarevio.hometv.rest.xml.Reminder;
+import co.quarevio.hometv.utilities.Day;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.OnMovementListener;
 import co.quarevio.hometv.widget.ReminderRemoveButton;
@@ -186,11 +187,13 @@ public class EPGRemindersAdapter extends BaseAdapter
 
 		TextField shortDesc = (TextField)convertView.findViewById(R.id.epg_details_description);
 		
-		// coverImageUrl must be non-null. When the placeholder is skipped, the image view keeps
-		// what it showed before, even on a recycled card.
+		// coverImageUrl must be non-null. The placeholder is not loaded; the image view is
+		// emptied instead, so a recycled card drops the cover it showed before.
 		if(!r.coverImageUrl.endsWith("/uploads/no_thumbnail.jpg"))
 			UrlImageViewHelper.setUrlDrawable(imgDetails, 
 			r.coverImageUrl + "/tasks/thumbnail_crop/width/" + mWidth + "/height/" + mHeight);
+		else
+			imgDetails.setImageDrawable(null);
 		
 		if(r.title == null)
 				titleDetail.setText("");
@@ -202,15 +205,19 @@ public class EPGRemindersAdapter extends BaseAdapter
 		
 		// Reminders dated today get the today label instead of the date.
 		if(today == dateText || (today != null && today.equals(dateText)))
-			dateText = "Danas";
+			dateText = Day.today();
 		
 		dateDetail.setText( dateText + ", " + Utilities.getLocalTime(r.start, "HH:mm"));
 		
 		if(r.programme != null && r.programme.categoryName != null)
 			categoryDetail.setText(r.programme.categoryName);
+		else
+			categoryDetail.setText("");
 		
 		if(r.programme != null && r.programme.ageRating != null)
 			ratingDetail.setText(r.programme.ageRating);
+		else
+			ratingDetail.setText("");
 		
 		if(r.programme != null){
 			if(r.programme.emptyGenres)
@@ -230,8 +237,10 @@ public class EPGRemindersAdapter extends BaseAdapter
 				}
 			}
 		}
-		else
+		else {
 			programTypeDetail.setText(r.category);
+			programTypeDetail.setVisibility(View.VISIBLE);
+		}
 
 		shortDesc.setText(r.description);
 		shortDesc.requestLayout();	

@@ -61,7 +61,7 @@ public class ProgrammesAdapter extends ArrayAdapter<ProgrammeItem>
  
 		ProgrammeItem programme = mProgrammes.get(position);
 		viewHolder.timestamp.setText(Utilities.getLocalTime(programme.start, "HH:mm"));
-        Log.d("ProgrammAdapter DEBUG:", programme.title);
+        Log.d("ProgrammAdapter DEBUG:", "" + programme.title);
 		viewHolder.name.setText(programme.title);
 		// The icon is requested even for locked programmes, whose icon view is then hidden.
 		UrlImageViewHelper.setUrlDrawable(viewHolder.icon, programme.getCategoryIconUrl());

@@ -32,8 +32,8 @@ public class Item {
 		this.observer = observer;
 		
 		if(EPGData.recommendedChannelsMap != null) {
-			populateData(EPGData.recommendedChannelsMap, true);
 			collectingData = true;
+			populateData(EPGData.recommendedChannelsMap, true);
 		}
 	}
 

@@ -45,8 +45,12 @@ public class MyListAdapter extends ArrayAdapter {
     params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, height);
   }
 
+  @SuppressWarnings("unchecked")
   public void refreshItems(ArrayList smlItems) {
     mItems = smlItems;
+    // The count comes from the list given to ArrayAdapter, so it takes the new rows too.
+    clear();
+    addAll(smlItems);
     getCount();
     notifyDataSetChanged();
     getCount();

@@ -112,7 +112,7 @@ public class ProgressIndicator extends LinearLayout
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
 					lp.weight = (Float)animation.getAnimatedValue();
-					mIndicator.invalidate();
+					mIndicator.requestLayout();
 				}
 				
 			});

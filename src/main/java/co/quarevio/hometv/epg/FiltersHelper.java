@@ -165,7 +165,7 @@ public class FiltersHelper {
                         for (ProgrammeItem currentProgram : programs.getValue()) {
 
                             if(channel.name.equalsIgnoreCase("Pink Movies")) {
-                                Log.d("MyDebug:", currentProgram.title);
+                                Log.d("MyDebug:", "" + currentProgram.title);
                             }
 
                             currentProgram.show = true;

@@ -14,6 +14,7 @@ import co.quarevio.hometv.epg.FiltersHelper;
 import co.quarevio.hometv.epg.LoadCredits;
 import co.quarevio.hometv.epg.LoadGenres;
 import co.quarevio.hometv.model.ProgrammeItem;
+import co.quarevio.hometv.utilities.Day;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.base.Credits;
 import co.quarevio.hometv.widget.base.Expansion;
@@ -132,7 +133,7 @@ public class ChannelColumn extends HorizontalExpandableLayout {
 		// Only the date strings are compared, so any programme starting on today's local date is
 		// labelled as today.
 		if (Utilities.formatTime(Utilities.getCurrentLocalTime(), "dd.MM.yyyy.").equals(timeText)) {
-			timeText = "Danas";
+			timeText = Day.today();
 		}
 		programmeTime.setText(timeText + ", " + Utilities.getLocalTime(programme.start, "HH:mm"));
 

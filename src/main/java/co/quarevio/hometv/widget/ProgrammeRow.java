@@ -148,6 +148,8 @@ public class ProgrammeRow extends RelativeLayout {
      * is. Takes 250 ms.
      */
     private ValueAnimator animateArrowIndicator() {
+        if (arrowAnimator != null)
+            arrowAnimator.cancel();
         float translation = mArrowIndicator.getTranslationX();
         float target;
         if (mSelected) {
@@ -184,7 +186,7 @@ public class ProgrammeRow extends RelativeLayout {
         // Local time in 24-hour form, e.g. 20:15.
         mTimeLabel.setText(Utilities.getLocalTime(millis, "HH:mm"));
         mTitle.setText(title);
-        Log.d("ProgrammRow DEBUG", title);
+        Log.d("ProgrammRow DEBUG", "" + title);
         UrlImageViewHelper.setUrlDrawable(mGenreIcon, iconUrl);
     }
 

@@ -57,6 +57,9 @@ public class ReminderButton implements View.OnClickListener {
         AnimatorSet clockAnimation = mClockShaker.clone();
         clockAnimation.setTarget(mClock);
         clockAnimation.start();
+        if (mProgramme == null) {
+            return;
+        }
         // The local hasReminder flag decides between create and delete. It is not changed here.
         if (!mProgramme.hasReminder) {
 

@@ -11,12 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.quarevio.hometv.AppData;
 import co.quarevio.hometv.JustData;
 import co.quarevio.hometv.R;
+import co.quarevio.hometv.adapter.ChannelAdapter;
 import co.quarevio.hometv.adapter.EPGAdapter;
 import co.quarevio.hometv.adapter.StaticsHelper;
 import co.quarevio.hometv.epg.ChannelMap;
@@ -28,11 +31,14 @@ import co.quarevio.hometv.epg.FiltersHelper;
 import co.quarevio.hometv.model.ProgrammeItem;
 import co.quarevio.hometv.rest.ServerTestBase;
 import co.quarevio.hometv.rest.xml.Channel;
+import co.quarevio.hometv.rest.xml.Reminder;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.ChannelColumn;
 import co.quarevio.hometv.widget.EPGTable;
 import co.quarevio.hometv.widget.ProgrammeRow;
+import co.quarevio.hometv.widget.ReminderButton;
 import co.quarevio.hometv.widget.base.ExpandableFrame;
+import co.quarevio.hometv.widget.base.IndicatorButton;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -51,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -201,6 +208,8 @@ public class EPGActivityTest extends ServerTestBase {
 		for (int i = 0; i < credits.getChildCount(); i++)
 			names.append(((TextView) credits.getChildAt(i)).getText()).append('\n');
 		assertTrue(names.toString(), names.indexOf("Luka Peric") >= 0 && names.indexOf("Ema Novak") >= 0);
+		// a reminder button without a programme takes a tap and does nothing
+		new ReminderButton((RelativeLayout) details.findViewById(R.id.epg_reminder_btn), null).onClick(null);
 
 		row.performClick();
 		idleFor(Duration.ofSeconds(1));
@@ -211,6 +220,12 @@ public class EPGActivityTest extends ServerTestBase {
 	public void anotherDayShowsThatDaysProgrammes() throws Exception {
 		openTomorrow();
 		assertEquals(List.of("Night News", "Morning Report", "Midday News", "Evening News", "Wild Coasts"), titles(1));
+		// a column's adapter given the list it already shows keeps every programme
+		List<ProgrammeItem> shown = new ArrayList<>(EPGData.channelMap.get(1L).todayProgrammes);
+		int count = shown.size();
+		ChannelAdapter adapter = new ChannelAdapter(epg, shown, column(1), true);
+		adapter.resetData(shown, column(1), true);
+		assertEquals(count, adapter.getCount());
 	}
 
 	@Test
@@ -220,6 +235,9 @@ public class EPGActivityTest extends ServerTestBase {
 		ViewGroup menu = (ViewGroup) epg.findViewById(R.id.epg_filters_menu);
 		View all = menu.getChildAt(0), kids = menu.getChildAt(2);
 		assertEquals(2, kids.getTag(R.id.genre_id));
+		// a button built without label colours keeps the default ones
+		assertEquals("News", ((TextView) ((ViewGroup) new IndicatorButton(epg, R.drawable.indicator_light, 0, "News", null)
+				.getChildAt(0)).getChildAt(2)).getText().toString());
 
 		kids.performClick();
 		idleFor(Duration.ofSeconds(1));
@@ -296,6 +314,18 @@ public class EPGActivityTest extends ServerTestBase {
 		assertTrue(epg.findViewById(R.id.epg_btn_reminders).isSelected());
 		View card = ((ViewGroup) epg.findViewById(R.id.epg_reminders_table)).getChildAt(0);
 		assertEquals("Wild Coasts", text(card, R.id.epg_details_title));
+		assertEquals("Documentary", text(card, R.id.epg_details_category_type));
+		// the card bound again to a reminder with no programme and the placeholder cover
+		TwoWayView cards = (TwoWayView) epg.findViewById(R.id.epg_reminders_table);
+		ImageView cover = (ImageView) card.findViewById(R.id.epg_details_image);
+		cover.setImageResource(R.drawable.indicator_light);
+		Reminder bare = (Reminder) cards.getAdapter().getItem(0);
+		bare.programme = null;
+		bare.coverImageUrl = server.baseUrl() + "uploads/no_thumbnail.jpg";
+		cards.getAdapter().getView(0, card, cards);
+		assertEquals("", text(card, R.id.epg_details_category_type));
+		assertEquals("", text(card, R.id.epg_details_rating));
+		assertNull(cover.getDrawable());
 
 		card.findViewById(R.id.epg_reminder_btn).performClick();
 		until("the reminder is removed", () -> epg.findViewById(R.id.epg_reminders_msg).getVisibility() == View.VISIBLE);

@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.davor.Item;
+import co.quarevio.hometv.davor.ProgressIndicator;
 import co.quarevio.hometv.epg.ChannelMap;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.widget.base.Drawer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,10 @@ public class PlayerTest extends UiTest {
 				((TextView) player.findViewById(R.id.pl_current_programme_title)).getText().toString());
 		// the programme's credits are loaded already, so they show at once
 		assertEquals("Actor 1", ((TextView) ((ViewGroup) player.findViewById(R.id.credits_layout)).getChildAt(1)).getText().toString());
+		ProgressIndicator bar = (ProgressIndicator) player.findViewById(R.id.pl_current_programme_progress);
+		bar.animatePercent(80, 100);
+		idle(500);
+		assertEquals(0.8f * bar.getWidth(), bar.getChildAt(0).getWidth(), 2);
 
 		shadowOf((MediaPlayer) player.mMediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN,
 				MediaPlayer.MEDIA_ERROR_IO);
@@ -48,6 +57,20 @@ public class PlayerTest extends UiTest {
 		idle(500);
 		assertNull(player.getActivePopup());
 		assertTrue(player.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void theChannelListFollowsTheRecommendedChannels() {
+		MainActivity player = startPlayer();
+		List<Object> delivered = new ArrayList<>();
+		new Item(app, null).getRealItems(delivered::add);
+		assertEquals(2, ((List<?>) delivered.get(0)).size());
+
+		ListView list = (ListView) player.findViewById(R.id.lista);
+		int rows = list.getAdapter().getCount();
+		EPGData.recommendedChannelsMap = new ChannelMap(Arrays.asList(channel(1, "", null), channel(2, "", null), channel(3, "", null)));
+		player.refreshAdapter();
+		assertEquals(rows + 1, list.getAdapter().getCount());
 	}
 
 	@Test

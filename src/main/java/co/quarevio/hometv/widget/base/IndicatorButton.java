@@ -42,6 +42,7 @@ public class IndicatorButton extends FrameLayout {
             try {
                 XmlResourceParser colorsXml = getResources().getXml(id);
                 res = ColorStateList.createFromXml(getResources(), colorsXml);
+                colorsXml.close();
                 sResourceCache.put(id, res);
             } catch (Exception e) {
                 res = null;
@@ -126,7 +127,9 @@ public class IndicatorButton extends FrameLayout {
             mIcon.setVisibility(View.GONE);
         }
         mLabel.setText(props.labelText);
-        mLabel.setTextColor(props.labelColors);
+        if (props.labelColors != null) {
+            mLabel.setTextColor(props.labelColors);
+        }
         addView(res);
     }
 

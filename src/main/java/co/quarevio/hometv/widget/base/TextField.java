@@ -60,6 +60,7 @@ public class TextField extends TextView {
             TypedArray attr = ctx.obtainStyledAttributes(attrs, R.styleable.TextField);
             String custom_font_info = attr.getString(0);
             stylize.recycle();
+            attr.recycle();
             // A value that doesn't match only logs, and the default typeface stays.
             if (!font_info.matches(PATTERN)) {
                 Log.e(TAG,
