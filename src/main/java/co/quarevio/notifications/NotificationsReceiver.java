@@ -178,7 +178,8 @@ public class NotificationsReceiver extends ReentrantBroadcastReceiver {
         proxy.putExtra("channelId", channelId);
         proxy.putExtra("programmeId", programmeId);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, proxy, 0);
+        // Each notification's own request code keeps its own extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, notificationId, proxy, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext)
         .setSmallIcon(R.drawable.ic_launcher)

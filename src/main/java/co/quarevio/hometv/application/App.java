@@ -163,6 +163,7 @@ public final class App extends MultiDexApplication implements Thread.UncaughtExc
 				SpectarRestClient.Error.reportsQueue
 						.offer((SpectarRestClient.Error.Request) ois.readObject());
 			}
+			ois.close();
 		} catch (Exception e) {
 			Log.e(TAG, "Error reading error reports!");
 			success = false;

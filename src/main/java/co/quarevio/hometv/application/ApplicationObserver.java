@@ -81,7 +81,7 @@ class ApplicationObserver implements Application.ActivityLifecycleCallbacks, Foc
 			if (mFocusObserver != null) {
 				// The observer is notified only when leaving UNFOCUSED, not when leaving the
 				// background or lock states.
-				if (prevState.equals(FocusState.UNFOCUSED)) {
+				if (FocusState.UNFOCUSED.equals(prevState)) {
 					mFocusObserver.onFocused(activity);
 				}
 			}

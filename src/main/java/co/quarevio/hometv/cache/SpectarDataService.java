@@ -91,5 +91,6 @@ public class SpectarDataService extends Service
   public void deleteCache()
   {
     responses.clear();
+    endpoints.clear();
   }
 }

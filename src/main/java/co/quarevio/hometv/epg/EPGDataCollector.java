@@ -130,11 +130,11 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
 
         Cursor cursor = null;
         try {
-            // Rows come sorted by start. If the query throws, cursor stays null, and the day's
-            // lists are still cleared below, leaving them empty.
+            // Rows come sorted by start. If the query throws, the day's lists keep what they held.
             cursor = programDB.query(mDB, null, selection, selectionArgs, null, having, "start"); // setting sorting on database level
         } catch (Exception e) {
             Log.e(TAG, "error: " + e);
+            return;
         }
 
         Log.d("Testing", "EPGDataCollector / Finished database query");

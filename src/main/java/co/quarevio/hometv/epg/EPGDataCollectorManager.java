@@ -110,6 +110,8 @@ public class EPGDataCollectorManager {
         // Core size 3, maximum 128, and a queue of 10. Tasks beyond 128 running threads plus 10
         // queued are rejected.
         final Executor THREAD_POOL_EXECUTOR =new ThreadPoolExecutor(3, 128, 1, TimeUnit.SECONDS, sPoolWorkQueue);
+        // A new pool is made on every call, so its idle core threads end too.
+        ((ThreadPoolExecutor) THREAD_POOL_EXECUTOR).allowCoreThreadTimeOut(true);
         final EPGDataCollector today = mDataCollectors.get(day);
         // When loadOnlyOne is true, only today's collector runs.
         if(!App.loadOnlyOne())

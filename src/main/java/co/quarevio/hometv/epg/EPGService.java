@@ -393,7 +393,7 @@ public class EPGService extends BackgroundService implements DataCollectorListen
                     Log.e("RestClient", "Error while downloading channels list: " + e);
 
                     // trying to reinit the client
-                    if (e.toString().equals("java.net.ConnectException"))
+                    if (e instanceof java.net.ConnectException)
                         SpectarRestClient.reinitClients();
 
                     Log.e("RestClient", "Server responded with: " + errorResponse);
@@ -415,20 +415,19 @@ public class EPGService extends BackgroundService implements DataCollectorListen
                 Channel duplicate;
 
                 // The other-day map gets its own Channel objects with an empty programme list, so
-                // days do not share programmes. Concatenating with "" turns a null string field
-                // into the text "null".
+                // days do not share programmes.
                 for (Channel ch : result) {
                     duplicate = new Channel();
 
                     duplicate.id = ch.id;
                     duplicate.number = ch.number;
-                    duplicate.streamUrl = ch.streamUrl+"";
-                    duplicate.name = ch.name+"";
-                    duplicate.logoUrl = ch.logoUrl+"";
-                    duplicate.liveImageUrl = ch.liveImageUrl+"";
-                    duplicate.description = ch.description+"";
+                    duplicate.streamUrl = ch.streamUrl;
+                    duplicate.name = ch.name;
+                    duplicate.logoUrl = ch.logoUrl;
+                    duplicate.liveImageUrl = ch.liveImageUrl;
+                    duplicate.description = ch.description;
                     duplicate.favorite = ch.favorite;
-                    duplicate.shareUrl = ch.shareUrl+"";
+                    duplicate.shareUrl = ch.shareUrl;
                     duplicate.show = ch.show;
                     duplicate.programmes = new SafeList<>();
                     duplicate.displayAspectHeight = ch.displayAspectHeight;

@@ -89,10 +89,12 @@ public final class APIRequest {
             ResponseData resp = mCachedResponse.get().deepClone();
             long delta = System.currentTimeMillis() / 1000 - resp.timestamp;
             Log.d(TAG, "Request is responded from response cache. (delta = " + String.format("%.2f", (float) delta / 60F) + " min.)");
+            // As below, a one-off handleOnce takes precedence over the recycling handler.
+            AsyncHttpResponseHandler handler = handleOnce != null ? handleOnce : mResponseHandler;
             if (resp.isValid()) {
-                mResponseHandler.onSuccess(resp.statusCode, resp.headers, resp.content);
+                handler.onSuccess(resp.statusCode, resp.headers, resp.content);
             } else {
-                mResponseHandler.onFailure(resp.error, resp.content);
+                handler.onFailure(resp.error, resp.content);
             }
 
             return true;

@@ -133,10 +133,10 @@ public final class SpectarRestClient {
             );
 
             // The request is sent only when a profile service URL is known. Otherwise nothing is
-            // sent and the handler is never called. The GET goes to that URL exactly as stored,
-            // with null query params.
+            // sent and the handler is never called. The GET goes to that URL as stored, with the
+            // session and token appended.
             if (AppData.userProfileService != null) {
-                restClient.get(AppData.userProfileService, null, responseHandler, true);
+                restClient.get(AppData.userProfileService, urlParams, responseHandler, true);
             }
         }
 

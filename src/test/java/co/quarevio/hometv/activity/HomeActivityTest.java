@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.application.FocusObserver;
 import co.quarevio.hometv.adapter.TileView;
 import co.quarevio.hometv.epg.ChannelMap;
 import co.quarevio.hometv.epg.EPGData;
@@ -23,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends UiTest {
@@ -68,5 +70,26 @@ public class HomeActivityTest extends UiTest {
 			App.getStorage().storeBoolean("pinEntered", false);
 		}
 		assertEquals(adult.streamUrl, MainActivity.getStreamUrl());
+	}
+
+	@Test
+	public void focusComingBackFromAPopupIsReportedToTheFocusObserver() {
+		List<String> told = new ArrayList<>();
+		FocusObserver observer = new FocusObserver() {
+			public void onFocused(BaseActivity activity) {
+				told.add("focused");
+			}
+
+			public void onFocusLost(BaseActivity activity) {
+				told.add("lost");
+			}
+		};
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(app, "appObserver"), "setFocusObserver",
+				ReflectionHelpers.ClassParameter.from(FocusObserver.class, observer));
+		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
+		home.onWindowFocusChanged(true);
+		home.onWindowFocusChanged(false);
+		home.onWindowFocusChanged(true);
+		assertEquals(Arrays.asList("lost", "focused"), told);
 	}
 }

@@ -22,6 +22,8 @@ import co.quarevio.hometv.R;
 import co.quarevio.notifications.PushNotifications;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +52,9 @@ public class PushTest extends UiTest {
 		ReflectionHelpers.setStaticField(PushNotifications.class, "retryCounter", 0);
 	}
 
-	private void push(String body) {
+	private void push(String channelId, String body) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", PushNotifications.SENDER_ID)
-				.putExtra("chid", "7").putExtra("pid", "p7").putExtra("body", body).putExtra("st", "").putExtra("et", "");
+				.putExtra("chid", channelId).putExtra("pid", "p7").putExtra("body", body).putExtra("st", "").putExtra("et", "");
 		app.sendBroadcast(push);
 		idle(100);
 	}
@@ -76,7 +78,7 @@ public class PushTest extends UiTest {
 	@Test
 	public void reminderOnAScreenAsksAndWatchOpensThePlayer() {
 		HomeActivity home = start(HomeActivity.class, new Intent(app, HomeActivity.class));
-		push("Film starts soon");
+		push("7", "Film starts soon");
 
 		assertEquals("Film starts soon", popupMessage(home));
 		home.getActivePopup().findViewById(R.id.popup_ok).performClick();
@@ -89,12 +91,19 @@ public class PushTest extends UiTest {
 	@Test
 	public void reminderWithNoScreenPostsANotificationThatOpensTheApp() throws Exception {
 		assertNull(App.getCurrentActivity());
-		push("Film starts soon");
+		push("7", "Film starts soon");
 
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Film starts soon", shadowOf(notification).getContentText().toString());
 		notification.contentIntent.send();
 		assertEquals(ProxyActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// a second reminder, for another channel, keeps its own channel
+		push("8", "News starts soon");
+		Set<Long> channels = new HashSet<>();
+		for (Notification posted : shadowOf(manager).getAllNotifications())
+			channels.add(shadowOf(posted.contentIntent).getSavedIntent().getLongExtra("channelId", 0));
+		assertEquals(new HashSet<>(Arrays.asList(7L, 8L)), channels);
 	}
 }

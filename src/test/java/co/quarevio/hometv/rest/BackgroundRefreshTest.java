@@ -2,11 +2,15 @@ package co.quarevio.hometv.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import co.quarevio.hometv.AppData;
 import co.quarevio.hometv.ReminderListUpdater;
 import co.quarevio.hometv.UserDataUpdater;
 import co.quarevio.hometv.application.App;
+import co.quarevio.hometv.cache.ResponseData;
+import co.quarevio.hometv.cache.SpectarDataService;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.epg.EPGService;
 import co.quarevio.hometv.rest.response.HeldResponseHandler;
@@ -71,5 +75,27 @@ public class BackgroundRefreshTest extends ServerTestBase {
 		Robolectric.buildService(ReminderListUpdater.class).create();
 		idleFor(Duration.ofMinutes(15));
 		until("the new reminder is picked up", () -> EPGData.reminderMap != null && EPGData.reminderMap.containsKey(2L));
+	}
+
+	@Test
+	public void aCachedAnswerGoesToTheRequestsOwnHandlerAndACacheClearedTakesRequestsAgain() {
+		SpectarDataService cache = Robolectric.buildService(SpectarDataService.class).create().get();
+		APIRequest request = SpectarRestClient.User.action("profile").withParams("session", "token").cachedBy(cache, 5);
+		ResponseData answer = new ResponseData();
+		answer.statusCode = 200;
+		answer.content = "<profile/>";
+		cache.registerRequest(request, 0).set(answer);
+		String[] handed = new String[1];
+		request.setResponseHandler(new HeldResponseHandler() {
+			@Override
+			public void onSuccess(String content) {
+				handed[0] = content;
+			}
+		});
+		assertTrue(request.execute());
+		assertEquals("<profile/>", handed[0]);
+
+		cache.deleteCache();
+		assertNotNull(cache.registerRequest(request, 0));
 	}
 }

@@ -155,9 +155,8 @@ public final class ApiServer {
             error(ex, 401, "Session is not valid.");
             return;
         }
-        // the profile service URL is asked verbatim, without a session: any logged-in user's profile
         boolean open = action.equals("config/identify") || action.equals("error/report_exception") || action.equals("user/login");
-        if (!open && !(session == null && action.equals("user/profile") ? !tokens.isEmpty() : tokens.containsKey(session))) {
+        if (!open && !tokens.containsKey(session)) {
             error(ex, 401, "User is not logged in.");
             return;
         }
