@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.model.ProgrammeItem;
+import co.quarevio.hometv.rest.ServerTestBase;
 import co.quarevio.hometv.rest.xml.Channel;
 import co.quarevio.hometv.utilities.Bitrate;
 import co.quarevio.hometv.utilities.BitrateList;
@@ -46,6 +47,7 @@ public class UtilitiesTest {
 	 */
 	@Before
 	public void freshApp() throws Exception {
+		ServerTestBase.clearMemory();
 		forgetApp();
 		RuntimeEnvironment.getApplication().onCreate();
 	}

@@ -65,6 +65,9 @@ public class LoginActivityTest extends UiTest {
 		System.setProperty("hometv.api.url", server.baseUrl());
 		Starter.setupWebImageHelper();
 		LoginActivity login = start(LoginActivity.class, new Intent(app, LoginActivity.class));
+		// identified, as the start does before the login screen
+		Starter.identifyClient();
+		waitFor(() -> AppData.sessionId != null);
 		((EditText) login.findViewById(R.id.username)).setText("demo");
 		((EditText) login.findViewById(R.id.password)).setText("demo123");
 		((EditText) login.findViewById(R.id.subscriber_id)).setText("500100");

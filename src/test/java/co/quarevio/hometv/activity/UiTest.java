@@ -22,6 +22,7 @@ import co.quarevio.hometv.davor.Categories;
 import co.quarevio.hometv.epg.ChannelMap;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.model.ProgrammeItem;
+import co.quarevio.hometv.rest.ServerTestBase;
 import co.quarevio.hometv.rest.xml.Channel;
 
 import java.time.Duration;
@@ -45,7 +46,8 @@ public abstract class UiTest {
 	protected Application app;
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		ServerTestBase.clearMemory();
 		app = RuntimeEnvironment.getApplication();
 		// App keeps its instance statically: a later test's App would only tear down.
 		ReflectionHelpers.setStaticField(App.class, "sInstance", null);

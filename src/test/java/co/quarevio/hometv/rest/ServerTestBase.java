@@ -16,11 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import co.quarevio.hometv.AppData;
+import co.quarevio.hometv.JustData;
 import co.quarevio.hometv.L10N;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.activity.HomeActivity;
 import co.quarevio.hometv.activity.LoginActivity;
 import co.quarevio.hometv.activity.ProxyActivity;
+import co.quarevio.hometv.adapter.CoverTilesAdapter;
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.epg.EPGService;
@@ -64,8 +66,11 @@ public abstract class ServerTestBase {
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
-	/** What a process keeps in memory only: the data the app copies from storage or the server. */
-	private static void clearMemory() throws Exception {
+	/**
+	 * What a process keeps in memory only: the data the app copies from storage or the server, and
+	 * what a screen leaves for the next one. The screen tests start from it too.
+	 */
+	public static void clearMemory() throws Exception {
 		setStatic(EPGService.class, "self", null);
 		for (Field f : AppData.class.getFields())
 			if (!Modifier.isFinal(f.getModifiers()))
@@ -73,9 +78,17 @@ public abstract class ServerTestBase {
 		IdentifyResponse.userResources = null;
 		SpectarRestClient.Database.setURL(null);
 		SpectarRestClient.Error.reportsQueue.clear();
+		setStatic(SpectarRestClient.Error.class, "failedRequests", new ArrayList<>());
 		EPGData.channelMap = null;
 		EPGData.reminderMap = null;
 		L10N.selectLanguage(null);
+		LoginActivity.calledFromLogout = false;
+		JustData.pinEntered = false;
+		JustData.hidePrograms = false;
+		JustData.adultEnable = null;
+		// the tile size is worked out once, for the screen a process has
+		setStatic(CoverTilesAdapter.class, "mWidth", 0);
+		setStatic(CoverTilesAdapter.class, "mHeight", 0);
 	}
 
 	/** The app started again in a new process, with the storage the last one left. */
