@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.quarevio.hometv.AppData;
-import co.quarevio.hometv.JustData;
 import co.quarevio.hometv.R;
 import co.quarevio.hometv.adapter.ChannelAdapter;
 import co.quarevio.hometv.adapter.EPGAdapter;
@@ -79,7 +78,6 @@ public class EPGActivityTest extends ServerTestBase {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FiltersHelper.class, "allFilters").clear();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FiltersHelper.class, "mGenres").clear();
 		StaticsHelper.activeProgramme = null;
-		JustData.pinEntered = false;
 		EPGDataCollectorManager.filtersCollected = false;
 		EPGDataCollectorManager.genresCollected = false;
 		loggedIn();

@@ -57,7 +57,6 @@ public abstract class UiTest {
 		// As the start path does before any screen.
 		Starter.setupWebImageHelper();
 		network(ConnectivityManager.TYPE_WIFI);
-		JustData.pinEntered = false;
 		App.getStorage().storeBoolean("pinEntered", false);
 		App.getStorage().storeString("pin", "1234");
 		JustData.setRating("12");
