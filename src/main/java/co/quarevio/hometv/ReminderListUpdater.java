@@ -7,7 +7,6 @@ import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.epg.ReminderMap;
 import co.quarevio.hometv.rest.SpectarRestClient;
 import co.quarevio.hometv.rest.response.XMLListResponseHandler;
-import co.quarevio.hometv.rest.xml.Channel;
 import co.quarevio.hometv.rest.xml.Reminder;
 import co.quarevio.hometv.rest.xml.ReminderList;
 import co.quarevio.hometv.service.BackgroundService;
@@ -71,7 +70,7 @@ SpectarRestClient.Reminder
 					for (Reminder r : EPGData.reminderMap.values()) {
 						if (r.channelId != null) {
 							if (EPGData.channelMap.get(r.channelId) != null) {
-								r.channelLogoUrl = ((Channel) EPGData.channelMap.get(r.channelId)).logoUrl;
+								r.channelLogoUrl = EPGData.channelMap.get(r.channelId).logoUrl;
 							}
 						}
 					}

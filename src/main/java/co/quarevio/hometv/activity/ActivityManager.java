@@ -9,7 +9,6 @@ import co.quarevio.hometv.R;
 import co.quarevio.hometv.application.App;
 import co.quarevio.hometv.epg.EPGData;
 import co.quarevio.hometv.model.ProgrammeItem;
-import co.quarevio.hometv.rest.xml.Channel;
 import co.quarevio.hometv.utilities.Utilities;
 import co.quarevio.hometv.widget.base.SelectorMenu;
 
@@ -153,11 +152,11 @@ public class ActivityManager implements SelectorMenu.SelectionListener {
 						try {
 							// The callback starts the activity, at once when the ratings are
 							// allowed, else after the PIN.
-							ProgrammeItem current = Utilities.getFirstProgrammeItem( ((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).programmes );
+							ProgrammeItem current = Utilities.getFirstProgrammeItem( EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() ).programmes );
 							App.getCurrentActivity().enterPin(
 								5,
 								current == null ? null : current.ageRating,
-								((Channel)EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() )).rating,
+								EPGData.recommendedChannelsMap.get( MainActivity.getChannelId() ).rating,
 								callback
 							);
 							return;

@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity {
 										if (EPGData.channelMap != null
 												&& EPGData.channelMap.size() > 0) {
 											// Takes the first element in ChannelMap's own order.
-											final Channel epgChannel = (Channel) EPGData.channelMap
+											final Channel epgChannel = EPGData.channelMap
 													.toArray()[0];
 											if (epgChannel != null) {
 												final String streamUrl = epgChannel.streamUrl

@@ -182,7 +182,7 @@ public class EPGRemindersAdapter extends BaseAdapter
 		{
 			ImageView img = (ImageView)convertView.findViewById(R.id.channel_logo);
 			// Cache lifetime of 864000000 ms, which is 10 days.
-			UrlImageViewHelper.setUrlDrawable(((ImageView)img), r.channelLogoUrl + "/tasks/thumbnail_h/height/" + Utilities.getLogoSize(), null, 864000000L);
+			UrlImageViewHelper.setUrlDrawable(img, r.channelLogoUrl + "/tasks/thumbnail_h/height/" + Utilities.getLogoSize(), null, 864000000L);
 		}
 
 		TextField shortDesc = (TextField)convertView.findViewById(R.id.epg_details_description);

@@ -294,7 +294,7 @@ public final class App extends MultiDexApplication implements Thread.UncaughtExc
 		// The MainActivity player is stopped and released before the default handler ends the
 		// process.
 		if (getCurrentActivity() != null) {
-			if (getCurrentActivity() instanceof MainActivity && ((MainActivity) getCurrentActivity()) != null) {
+			if (getCurrentActivity() instanceof MainActivity && getCurrentActivity() != null) {
 				if (((MainActivity) getCurrentActivity()).mMediaPlayer != null) {
 					((MainActivity) getCurrentActivity()).mMediaPlayer.stop();
 					((MainActivity) getCurrentActivity()).mMediaPlayer.release();

@@ -86,9 +86,9 @@ public class MyListAdapter extends ArrayAdapter {
       // Rows before index fromTop - 1 are fully transparent: fromTop 3 hides positions 0 and 1.
       // Alpha is set in both branches because a recycled row keeps its old value.
       if (position < (fromTop - 1)) {
-        v.setAlpha((float) 0);
+        v.setAlpha(0f);
       } else {
-        v.setAlpha((float) 1);
+        v.setAlpha(1f);
       }
     }
     return v;

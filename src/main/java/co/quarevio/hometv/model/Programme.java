@@ -87,7 +87,7 @@ abstract class Programme {
             float range = Float.parseFloat(numerator[1]);
             if (value <= 0)
                 return;
-            this.rating = ((float) value / range);
+            this.rating = value / range;
         }
     }
 

@@ -88,7 +88,7 @@ public final class APIRequest {
         if (mCachingService != null && mCachedResponse != null && !mCachedResponse.isNull()) {
             ResponseData resp = mCachedResponse.get().deepClone();
             long delta = System.currentTimeMillis() / 1000 - resp.timestamp;
-            Log.d(TAG, "Request is responded from response cache. (delta = " + String.format("%.2f", (float) delta / 60F) + " min.)");
+            Log.d(TAG, "Request is responded from response cache. (delta = " + String.format("%.2f", delta / 60F) + " min.)");
             // As below, a one-off handleOnce takes precedence over the recycling handler.
             AsyncHttpResponseHandler handler = handleOnce != null ? handleOnce : mResponseHandler;
             if (resp.isValid()) {

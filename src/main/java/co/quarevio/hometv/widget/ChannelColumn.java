@@ -56,7 +56,7 @@ public class ChannelColumn extends HorizontalExpandableLayout {
 	}
 
 	public void init() {
-		mWidth = (int) mContext.getResources().getDimensionPixelOffset(R.dimen.epg_details_column_width);
+		mWidth = mContext.getResources().getDimensionPixelOffset(R.dimen.epg_details_column_width);
 		// Keeps a 1136:640 aspect ratio for the details image; a width of 568 gives 320.
 		mHeight = (int) (mWidth * 640 / 1136f);
 	}

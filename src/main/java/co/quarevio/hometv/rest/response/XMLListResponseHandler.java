@@ -61,7 +61,7 @@ public abstract class XMLListResponseHandler<T> extends RecyclingResponseHandler
 				Response<T> responseContainer;
 				try {
 					responseContainer = mXMLDeserializer.read(
-							(Class<? extends Response<T>>) mResponseClazz, xmlResponse.getData());
+							mResponseClazz, xmlResponse.getData());
 				} catch (Exception e) {
 					reportFailure("Error deserializating XML response: " + e);
 					return;
@@ -110,7 +110,7 @@ public abstract class XMLListResponseHandler<T> extends RecyclingResponseHandler
 						Response<T> responseContainer;
 						try {
 							responseContainer = mXMLDeserializer.read(
-									(Class<? extends Response<T>>) mResponseClazz, xmlResponse.getData());
+									mResponseClazz, xmlResponse.getData());
 						} catch (Exception e) {
 							result = "errorDeserialize";
 							// Kept so the failure message can include the exception text.
@@ -179,7 +179,7 @@ public abstract class XMLListResponseHandler<T> extends RecyclingResponseHandler
 						Response<T> responseContainer;
 						try {
 							responseContainer = mXMLDeserializer.read(
-									(Class<? extends Response<T>>) mResponseClazz, xmlResponse.getData());
+									mResponseClazz, xmlResponse.getData());
 						} catch (Exception e) {
 							result = "errorDeserialize";
 							ex = e;
