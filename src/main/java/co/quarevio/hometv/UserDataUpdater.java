@@ -11,6 +11,7 @@ import co.quarevio.hometv.service.BackgroundService;
 import co.quarevio.hometv.utilities.KeyValueStorage;
 import co.quarevio.hometv.widget.SpectarData;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 public class UserDataUpdater extends BackgroundService {
@@ -50,7 +51,7 @@ public class UserDataUpdater extends BackgroundService {
 						// Exact class match, so subclasses of HttpResponseException are not
 						// handled. Only a 406 is passed on, with status -1.
 						if (HttpResponseException.class.equals(error.getClass())){
-							if (406 == ((HttpResponseException)error).getStatusCode()){
+							if (HttpStatus.SC_NOT_ACCEPTABLE == ((HttpResponseException)error).getStatusCode()){
 								onSuccessWithError(content, - 1);
 							}
 						}

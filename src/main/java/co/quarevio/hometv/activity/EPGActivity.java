@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -123,7 +124,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 			while(!Thread.currentThread().isInterrupted()){
 				try {
 					doWork();
-					Thread.sleep(60000);
+					Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
 				}catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
 												}catch(Exception e){

@@ -90,9 +90,8 @@ public class HomeActivity extends BaseActivity {
 				.dp2px(2));
 		// preload category icons
 		for (final Categories.Category category : Categories.categoriesMap.values()) {
-			// Cache lifetime is 172800000 ms, i.e. 48 hours.
 			UrlImageViewHelper
-					.loadUrlDrawable(this, category.getIcon(64), 172800000);
+					.loadUrlDrawable(this, category.getIcon(64), UrlImageViewHelper.CACHE_DURATION_TWO_DAYS);
 		}
         
 		if (EPGData.recommendedChannelsMap != null

@@ -321,7 +321,7 @@ public class CoverTilesAdapter extends BaseAdapter {
 
 				View background = new View(mContext);
 				background.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-				background.setBackgroundColor(0xFF000000);
+				background.setBackgroundColor(Color.BLACK);
 
 				background.setTag(View.class);
 				column.addView(background);

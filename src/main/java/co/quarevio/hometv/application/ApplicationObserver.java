@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import co.quarevio.hometv.AppData;
@@ -116,7 +117,7 @@ class ApplicationObserver implements Application.ActivityLifecycleCallbacks, Foc
 					}
 				}
 			};
-			handler.postDelayed(runnable, 3600000); // keep alive for an hour before finishing activity
+			handler.postDelayed(runnable, DateUtils.HOUR_IN_MILLIS); // keep alive for an hour before finishing activity
 			// The activity's own state at focus loss separates an in-app focus loss (RUNNING) from
 			// going to the background (PAUSED) and the screen lock (STOPPED).
 			switch (mCurrentActivity.getState()) {

@@ -95,12 +95,12 @@ public class ScreenInfo
   
   public static enum Density
   {
-    DENSITY_LOW(       120),
-    DENSITY_MEDIUM(    160),
-    DENSITY_TV(        213),
-    DENSITY_HIGH(      240),
-    DENSITY_XHIGH(     320),
-    DENSITY_XXHIGH(    480);
+    DENSITY_LOW(DisplayMetrics.DENSITY_LOW),
+    DENSITY_MEDIUM(DisplayMetrics.DENSITY_MEDIUM),
+    DENSITY_TV(DisplayMetrics.DENSITY_TV),
+    DENSITY_HIGH(DisplayMetrics.DENSITY_HIGH),
+    DENSITY_XHIGH(DisplayMetrics.DENSITY_XHIGH),
+    DENSITY_XXHIGH(DisplayMetrics.DENSITY_XXHIGH);
     
     private final int val;
     public int toInt() { return val; }

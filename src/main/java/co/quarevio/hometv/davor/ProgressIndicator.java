@@ -45,10 +45,9 @@ public class ProgressIndicator extends LinearLayout
 	{
 	
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ProgressIndicator);
-		// styleable indices: 0 = percent, 1 = background color, 2 = indicator color
-		int clr = a.getColor(2, Color.WHITE);
-		int bgClr = a.getColor(1, Color.BLACK);
-		mPercent = a.getFloat(0, 0f);
+		int clr = a.getColor(R.styleable.ProgressIndicator_valueColor, Color.WHITE);
+		int bgClr = a.getColor(R.styleable.ProgressIndicator_trackColor, Color.BLACK);
+		mPercent = a.getFloat(R.styleable.ProgressIndicator_percent, 0f);
 		// Attributes must be read before recycle; the array can't be used after it.
 		a.recycle();
 		float indicatorWeight = mPercent/100f;

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.lucasr.twowayview.TwoWayView;
 import org.simpleframework.xml.Serializer;
@@ -531,7 +532,7 @@ public class EPGService extends BackgroundService implements DataCollectorListen
                     HttpResponseException re = (HttpResponseException) e;
 
                     // on a 404 the server's error message is read from the ErrorResponse body
-                    if (re.getStatusCode() == 404 && re.getMessage().equals("Not Found")) {
+                    if (re.getStatusCode() == HttpStatus.SC_NOT_FOUND && re.getMessage().equals("Not Found")) {
                         try {
                             Serializer xmlSerializer = new Persister();
                             ErrorResponse errorResp = xmlSerializer.read(ErrorResponse.class, errorResponse);

@@ -45,11 +45,10 @@ public class DaysSelectorMenu extends SelectorMenu {
 	}
 
 	private void collectLabelProperties(Context ctx, AttributeSet attrs) {
-		// Attributes are read by index 0 (label length) and 1 (style). A missing attribute keeps
-		// the current default.
+		// A missing attribute keeps the current default.
 		TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.DaysSelectorMenu);
-		mLabelLength = ta.getInteger(0, mLabelLength);
-		mLabelStyle = Style.fromValue(ta.getInteger(1, mLabelStyle.value()));
+		mLabelLength = ta.getInteger(R.styleable.DaysSelectorMenu_labelLength, mLabelLength);
+		mLabelStyle = Style.fromValue(ta.getInteger(R.styleable.DaysSelectorMenu_labelStyle, mLabelStyle.value()));
 
 		ta.recycle();
 	}

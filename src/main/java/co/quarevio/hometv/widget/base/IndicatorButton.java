@@ -86,15 +86,14 @@ public class IndicatorButton extends FrameLayout {
     }
 
     /**
-     * Indexes 0, 1 and 2 follow the R.styleable.IndicatorButton order: indicator drawable, label
-     * text, label colours. XML buttons never get an icon.
+     * XML buttons never get an icon.
      */
     private Properties collectAttrs(Context ctx, AttributeSet attrs) {
         TypedArray attributes = ctx.obtainStyledAttributes(attrs, R.styleable.IndicatorButton);
         final Properties props = new Properties();
-        props.indicatorImage = attributes.getDrawable(0);
-        props.labelText = attributes.getString(1);
-        int colorsId = attributes.getResourceId(2, 0);
+        props.indicatorImage = attributes.getDrawable(R.styleable.IndicatorButton_indicator);
+        props.labelText = attributes.getString(R.styleable.IndicatorButton_label);
+        int colorsId = attributes.getResourceId(R.styleable.IndicatorButton_labelColor, 0);
         props.labelColors = getColorStateList(colorsId);
         attributes.recycle();
         return props;

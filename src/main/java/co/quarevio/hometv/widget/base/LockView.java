@@ -119,11 +119,11 @@ public class LockView extends ImageView implements View.OnClickListener {
     }
 
     private void setBackgroundColor(AttributeSet attrs) {
-        // Attribute 0 of R.styleable.LockView, defaulting to epg_play_bg.
+        // Defaults to epg_play_bg.
         TypedArray custom = mContext.obtainStyledAttributes(attrs, R.styleable.LockView);
         if (custom != null) {
             int backgound_color = custom
-                    .getColor(0, mContext.getResources().getColor(R.color.epg_play_bg));
+                    .getColor(R.styleable.LockView_lockBackground, mContext.getResources().getColor(R.color.epg_play_bg));
             custom.recycle();
             setBackgroundColor(backgound_color);
         }

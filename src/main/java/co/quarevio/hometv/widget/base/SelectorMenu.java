@@ -46,13 +46,13 @@ public class SelectorMenu extends AbsSelectorMenu {
 
     /**
      * A button is registered and not searched further. Any other ViewGroup has its children
-     * searched recursively. Id -1 is View.NO_ID.
+     * searched recursively.
      */
     @Override
     protected void getSelectors(final View v) {
         if (isButton(v)) {
             final int id = v.getId();
-            if (-1 == id) {
+            if (View.NO_ID == id) {
                 throw new RuntimeException("Selector must have id defined in xml!");
             }
             // A repeated id replaces the earlier view and resets its listener list.

@@ -56,9 +56,9 @@ public class TextField extends TextView {
         if (attrs != null) {
             TypedArray stylize = ctx.getTheme().obtainStyledAttributes(
                     R.style.AppTheme, R.styleable.TextField);
-            String font_info = stylize.getString(0);
+            String font_info = stylize.getString(R.styleable.TextField_font);
             TypedArray attr = ctx.obtainStyledAttributes(attrs, R.styleable.TextField);
-            String custom_font_info = attr.getString(0);
+            String custom_font_info = attr.getString(R.styleable.TextField_font);
             stylize.recycle();
             attr.recycle();
             // A value that doesn't match only logs, and the default typeface stays.
