@@ -54,13 +54,11 @@ public class NotificationsReceiver extends ReentrantBroadcastReceiver {
 
                 break;
             case MESSAGE_TYPE_MESSAGE:
-                ReminderNotification reminderNotification;
                 // A missing extras bundle throws NullPointerException here, and the message is
                 // dropped. A reminder from another sender comes back null, and the exception catch
                 // inside sendNotification absorbs it.
                 try {
-                    reminderNotification = getReminderInfo(intent.getExtras());
-                    sendNotification(reminderNotification);
+                    sendNotification(getReminderInfo(intent.getExtras()));
                 } catch (NullPointerException e) {
                     break;
                 }
@@ -105,12 +103,11 @@ public class NotificationsReceiver extends ReentrantBroadcastReceiver {
         if (senderId != null && senderId.length() != 0 && PushNotifications.SENDER_ID.equals(senderId)) {
 
             // Absent fields fall back to 0 or "".
-            ReminderNotification reminderNotification = new ReminderNotification(getData(extras, "chid", Long.class, 0l),
+            return new ReminderNotification(getData(extras, "chid", Long.class, 0l),
                     getData(extras, "pid", String.class, ""),
                     getData(extras, "body", String.class, ""),
                     getData(extras, "st", String.class, ""),
                     getData(extras, "et", String.class, ""));
-            return reminderNotification;
         }
         return null;
     }

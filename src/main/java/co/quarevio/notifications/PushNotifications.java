@@ -96,12 +96,10 @@ public final class PushNotifications {
 
     public MessageType getMessageType(Intent intent) {
 
-        String messageType;
         if (gcm == null) {
             return MessageType.MESSAGE_TYPE_OTHER;
         } else {
-            messageType = gcm.getMessageType(intent);
-            return MessageType.from(messageType);
+            return MessageType.from(gcm.getMessageType(intent));
         }
     }
 

@@ -108,9 +108,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 		runOnUiThread(new Runnable(){
 			public void run(){
 				try{
-					      long time = Utilities.getCurrentLocalTime();
-					      String curTime = Utilities.formatTime(time, "HH:mm");
-					      mTimeField.setText(curTime);
+					      mTimeField.setText(Utilities.formatTime(Utilities.getCurrentLocalTime(), "HH:mm"));
 			}catch (Exception e) {}
 			}
 		});
@@ -190,8 +188,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 		mOverlay = getLayoutInflater().inflate(R.layout.loader_animation, null);
 
 		mTimeField = (TextField) findViewById(R.id.epg_top_menu_time_field);
-		Runnable runnable = new CountDownRunner();
-                timeThread = new Thread(runnable);
+                timeThread = new Thread(new CountDownRunner());
                 timeThread.start();
 		ImageView backBtn = (ImageView) findViewById(R.id.epg_back_button);
 		backBtn.setOnClickListener(new View.OnClickListener() {
@@ -282,8 +279,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 		} else {
 			// Starts the previous activity's class anew. Returns false when there is no previous
 			// activity.
-			Intent prevIntent = new Intent(App.getPreviousActivity(), App.getPreviousActivity().getClass());
-			startActivity(prevIntent);
+			startActivity(new Intent(App.getPreviousActivity(), App.getPreviousActivity().getClass()));
 			hasPreviousView = true;
 		}
 		return hasPreviousView;

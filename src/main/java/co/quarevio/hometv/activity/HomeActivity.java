@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.widget.TextView;
 
@@ -111,8 +110,7 @@ public class HomeActivity extends BaseActivity {
 		}
 
 		// Tiles are laid out for landscape, e.g. 720x1280 becomes width 1280, height 720.
-		final Display d = getWindowManager().getDefaultDisplay();
-		ScreenInfo screen = new ScreenInfo(d);
+		ScreenInfo screen = new ScreenInfo(getWindowManager().getDefaultDisplay());
 		int width = screen.getWidth();
 		int height = screen.getHeight();
 		// use landscape dimensions
@@ -147,8 +145,6 @@ public class HomeActivity extends BaseActivity {
 
 			// data download started here
 
-			final int handlerWidth = finalWidth;
-			final int handlerHeight = finalHeight;
 			// Posted to the current thread's looper, so the download starts after onStart returns.
 			new android.os.Handler().post(new Runnable() {
 				@Override
@@ -177,8 +173,8 @@ public class HomeActivity extends BaseActivity {
 														HomeActivity.this,
 														EPGData.recommendedChannelsMap,
 														3,
-														handlerWidth,
-														handlerHeight
+														finalWidth,
+														finalHeight
 																- getBaseContext()
 																		.getResources()
 																		.getDimensionPixelSize(

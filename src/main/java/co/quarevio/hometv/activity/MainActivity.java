@@ -163,10 +163,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 			startStream(sStreamUrlOld, mChannelIdOld,
 					mLogoUrlOld, mChannelAspectRatioOld);
 		} else {
-			Intent playerIntent = new Intent(App.getContext(),
-					HomeActivity.class);
-
-			startActivity(playerIntent);
+			startActivity(new Intent(App.getContext(), HomeActivity.class));
 		}
 	}
 

@@ -43,8 +43,7 @@ public class RememberMeActivity extends BaseActivity {
 
         // Setting up menu
         setupActivitySelector((SelectorMenu) findViewById(R.id.main_menu));
-        final String appLang = App.getStorage().readString("app-lang", "en");
-        L10N.selectLanguage(appLang);
+        L10N.selectLanguage(App.getStorage().readString("app-lang", "en"));
         final TextView menuTitle = (TextView) findViewById(R.id.menu_caption);
         if(menuTitle != null) {
             menuTitle.setText(L10N.getTarget("home/lbl_title", "Naslovnica"));

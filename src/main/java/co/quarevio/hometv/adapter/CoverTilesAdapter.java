@@ -96,15 +96,11 @@ public class CoverTilesAdapter extends BaseAdapter {
 	}
 
 	private String getCoverImageUrl(Channel channel) {
-		String cover = channel.liveImageUrl + "/tasks/thumbnail_crop/width/" + imageWidth + "/height/" + imageHeight;
-
-		return cover;
+		return channel.liveImageUrl + "/tasks/thumbnail_crop/width/" + imageWidth + "/height/" + imageHeight;
 	}
 
 	private String getLogoUrl(Channel channel) {
-		String logo = channel.logoUrl + "/tasks/thumbnail_h/height/" + Utilities.getLogoSize();
-
-		return logo;
+		return channel.logoUrl + "/tasks/thumbnail_h/height/" + Utilities.getLogoSize();
 	}
 
 	/**
@@ -152,8 +148,7 @@ public class CoverTilesAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// The number of columns rounds up. For example, 5 channels in 2 rows give 3 columns.
-		int count = (int) Math.ceil((float) mChannels.size() / mRows);
-		return count;
+		return (int) Math.ceil((float) mChannels.size() / mRows);
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class EPGCleaner extends BackgroundService {
                     // Only an exact class match counts, so a subclass of these activities is not
                     // refreshed.
                     if (App.getCurrentActivity().getClass().equals(EPGActivity.class)) {
-                        EPGActivity epgActivity=((EPGActivity) App.getCurrentActivity());
-                        epgActivity.refreshEPGBottomsUP();
+                        ((EPGActivity) App.getCurrentActivity()).refreshEPGBottomsUP();
                     }
                     if (App.getCurrentActivity().getClass().equals(HomeActivity.class)) {
                         ((HomeActivity) App.getCurrentActivity()).notifyDataSetChanged();

@@ -111,8 +111,7 @@ public class EPGDatabaseHelper extends SQLiteOpenHelper {
             public void onHeaders(HashMap<String, String> headers, int statusCode) {
                 // The server version is the Last-Modified header converted to UTC time. The same
                 // value is stored as the local version once a download succeeds.
-                long UTCTime = Utilities.getUTCTime(headers.get("Last-Modified"));
-                helper.onServerVersionReceived(UTCTime);
+                helper.onServerVersionReceived(Utilities.getUTCTime(headers.get("Last-Modified")));
             }
         });
     }
@@ -126,8 +125,7 @@ public class EPGDatabaseHelper extends SQLiteOpenHelper {
 		// the stored version.
 		App.getStorage().storeBoolean(DB_DIRTY, true);
 		
-		DownloadTask dt = new DownloadTask(App.getContext());
-		dt.execute(SpectarRestClient.Database.getDbUrl(), version, this);
+		new DownloadTask(App.getContext()).execute(SpectarRestClient.Database.getDbUrl(), version, this);
 	}
 	
 	private void onServerVersionReceived(long serverVersion) {

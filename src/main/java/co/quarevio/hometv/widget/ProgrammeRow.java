@@ -131,7 +131,6 @@ public class ProgrammeRow extends RelativeLayout {
      * land after the jump.
      */
     private void setArrowIndicator() {
-        float translation = mArrowIndicator.getTranslationX();
         float target;
         if (mSelected) {
             target = 0;
