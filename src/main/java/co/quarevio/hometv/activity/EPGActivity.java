@@ -71,7 +71,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 	private ExpandableFrame mMainMenuFrame;
 	private OverlayLayout mRemindersOverlay;
 	private ExpandableFrame mRemindersFrame;
-	private OverlayLayout mSearchOverlay;
+	private OverlayLayout mNoResultsOverlay;
 	private FrameManager mFrameManager;
 	private View mClearSearchTerm;
 	private TextView mSelectedViewCurrentDay;
@@ -102,7 +102,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 
 	private boolean doClockThread;
 
-	public void doWork(){
+	public void updateClock(){
 		// Views may only be changed on the UI thread, so the clock text is posted there. Failures
 		// are ignored.
 		runOnUiThread(new Runnable(){
@@ -121,7 +121,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 			// sleep sets the flag again so the loop ends; any other exception is ignored.
 			while(!Thread.currentThread().isInterrupted()){
 				try {
-					doWork();
+					updateClock();
 					Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
 				}catch (InterruptedException e) {
 							Thread.currentThread().interrupt();
@@ -218,7 +218,7 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 		// The last argument marks the day as today, which it is at creation.
 		mEPGTable.setAdapter(new EPGAdapter(this, EPGData.channelMap, mCurrentDay, mEPGTable,true));
 
-		mSearchOverlay = (OverlayLayout) ((ViewGroup) mEPGTable.getParent()).findViewById(R.id.noresults_overlay);
+		mNoResultsOverlay = (OverlayLayout) ((ViewGroup) mEPGTable.getParent()).findViewById(R.id.noresults_overlay);
 
 		mFiltersMenuContainer = (ExpandableFrame) findViewById(R.id.epg_filters_menu_container);
 
@@ -592,9 +592,9 @@ public class EPGActivity extends BaseActivity implements FrameManager.Observer {
 	public void filterProgrammes() {
                 // A false result means nothing is left to show, so the no-results overlay appears.
                 if(!FiltersHelper.filterOutProgrammes(EPGData.channelMap, mCurrentDay)) {
-			mSearchOverlay.setVisibility(View.VISIBLE);
+			mNoResultsOverlay.setVisibility(View.VISIBLE);
 		} else {
-			mSearchOverlay.setVisibility(View.GONE);
+			mNoResultsOverlay.setVisibility(View.GONE);
 		}
 	}
 	/**

@@ -76,15 +76,15 @@ public class LoginActivity extends BaseActivity {
         mPasswordBox.setText(password);
     }
 
-    public void hideInterFace(boolean YES){
-        if(YES)  {
+    public void hideInterFace(boolean hide){
+        if(hide)  {
             mLoginForm.setVisibility(View.INVISIBLE);
             mFooter.setVisibility(View.INVISIBLE);
         } else {
             mLoginForm.setVisibility(View.VISIBLE);
             mFooter.setVisibility(View.VISIBLE);
         }
-        formHidden = YES;
+        formHidden = hide;
 
     }
 
@@ -241,13 +241,13 @@ public class LoginActivity extends BaseActivity {
                             Log.d("Testing", "LoginActivity / Starting client identification");
                             loginSync.removeAllObservers();
                             loginSync.recycle();
-                            final OnClickListener o = this;
+                            final OnClickListener loginListener = this;
                             loginSync.addObserver(new SynchronizationObserver() {
 
                                 @Override
                                 public void onSynced(Synchronizer origin) {
                                     Log.d("Testing", "LoginActivity / Client identified");
-                                    executeLogin(o, username + "@" + subscriber, password, subscriber);
+                                    executeLogin(loginListener, username + "@" + subscriber, password, subscriber);
                                 }
 
                             });
@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity {
      * @param username - username to use for login
      * @param password - password to use for login
      */
-    public void executeLogin(final OnClickListener self, final String username, final String password, final String  subscriberId) {
+    public void executeLogin(final OnClickListener loginListener, final String username, final String password, final String  subscriberId) {
         Log.d("Testing", "LoginActivity / Starting login execute");
         SpectarRestClient.User.action("login")
             .withParams(AppData.sessionId, username, password)
@@ -489,7 +489,7 @@ public class LoginActivity extends BaseActivity {
                     Log.d("Testing login", "Error logging in: " + message);
                     Log.d("Testing login", "Status:" + code);
 
-                    mLoginBtn.setOnClickListener(self);
+                    mLoginBtn.setOnClickListener(loginListener);
                     hideOverlay();
                     if(Network.getConnectionStatus(LoginActivity.getSelf()).equals(ConnectionStatus.NO_CONNECTION))
                         showError(L10N.getTarget("messages/lbl_error_login_title", "Greška"), L10N.getTarget("messages/lbl_error_no_internet_connection", "Nema aktivne veze prema internetu. Molimo provjerite internet postavke i pokušajte ponovno"));
@@ -511,7 +511,7 @@ public class LoginActivity extends BaseActivity {
                         Log.d("Login", "Error logging in: " + e.toString());
                         Log.d("Login", "Server responded with: " + data);
 
-                        mLoginBtn.setOnClickListener(self);
+                        mLoginBtn.setOnClickListener(loginListener);
 
                         handleError();
                     }

@@ -607,14 +607,14 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 
 					// This flips the selected state and returns the old one. The first click
 					// enlarges and the next one resets.
-					private boolean isSelected(final View v) {
+					private boolean toggleSelected(final View v) {
 						boolean oldState = v.isSelected();
 						v.setSelected(!oldState);
 						return oldState;
 					}
 
 					public void onClick(final View v) {
-						if (isSelected(v)) {
+						if (toggleSelected(v)) {
 							resetVideoSize();
 						} else {
 							enlargeVideoSize();
@@ -805,14 +805,14 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		mChannelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent,
 					final View view, final int position, final long id) {
-				int myItemClicked = position - mChannelList.fromTop();
+				int itemIndex = position - mChannelList.fromTop();
 				// Positions outside the adapter's items, such as padding rows before fromTop, are
 				// ignored.
-				if (myItemClicked < 0
-						|| myItemClicked >= items.size()) {
+				if (itemIndex < 0
+						|| itemIndex >= items.size()) {
 					return;
 				}
-				final MyListItem listItem = items.get(myItemClicked);
+				final MyListItem listItem = items.get(itemIndex);
 
 				mChannelList.scrollToProgram(position);
 
@@ -1751,7 +1751,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		// recomputed from Height, so the stream's own width is ignored. A channel aspect ratio is
 		// used when one is set and forceFullscreen is off; otherwise the screen's ratio is used,
 		// which fills the screen. Example on a 1920x1080 screen with Height 576 and ratio 4/3:
-		// Width becomes 768. horRect is 1920/768 = 2.5 and verRect is 1080/576 = 1.875, so the
+		// Width becomes 768. horScale is 1920/768 = 2.5 and verScale is 1080/576 = 1.875, so the
 		// else branch gives 1440x1080. The side margins are then -(1440-1920)/2 = 240, leaving
 		// bars left and right.
 		if (Width != null && Height != null && Width != 0 && Height != 0) {
@@ -1767,17 +1767,17 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 				Width = Height * screenWidth / screenHeight;
 			}
 
-			float horRect = (float) screenWidth / Width;
-			float verRect = (float) screenHeight / Height;
+			float horScale = (float) screenWidth / Width;
+			float verScale = (float) screenHeight / Height;
 
 			int targetWidth;
 			int targetHeight;
 
-			if (horRect < verRect) {
+			if (horScale < verScale) {
 				targetWidth = screenWidth;
-				targetHeight = Math.round(Height * horRect);
+				targetHeight = Math.round(Height * horScale);
 			} else {
-				targetWidth = Math.round(Width * verRect);
+				targetWidth = Math.round(Width * verScale);
 				targetHeight = screenHeight;
 			}
 

@@ -246,11 +246,11 @@ public class RememberMeActivity extends BaseActivity {
         ServiceManager.startService(UserDataUpdater.class);
         ServiceManager.startService(ReminderListUpdater.class);
 
-        final Intent startActivity = new Intent(App.getContext(), HomeActivity.class);
-        startActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        final Intent intent = new Intent(App.getContext(), HomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         HomeActivity.showLoading = true;
-        startActivity(startActivity);
+        startActivity(intent);
         finish();
     }
 
