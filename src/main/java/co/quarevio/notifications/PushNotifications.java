@@ -233,7 +233,7 @@ public final class PushNotifications {
 
     public interface RegistrationCallback {
 
-        void onSuccess(String obj);
+        void onSuccess(String registrationId);
         void onFailure(Exception e);
     }
 }

@@ -72,17 +72,17 @@ public class SpectarDataService extends Service
 	 * request's handler is left as it was.
 	 */
 	public Value<ResponseData> registerRequest(APIRequest request, long repeatInterval) {
-		String req = request.getUrl();
+		String url = request.getUrl();
     Value<ResponseData> response;
     
-		if (endpoints.add(req)) {
+		if (endpoints.add(url)) {
       response = new Value<ResponseData>();
-      responses.put(req, response);
+      responses.put(url, response);
 			request.setResponseHandler(CachingHttpResponseHandler.cacheIn(response));
-      Log.i(TAG, "Request for \"" + req + "\" added to cache!");
+      Log.i(TAG, "Request for \"" + url + "\" added to cache!");
 		} else {
-			Log.i(TAG, "Request for \"" + req + "\" is already registered");
-      response = responses.get(req);
+			Log.i(TAG, "Request for \"" + url + "\" is already registered");
+      response = responses.get(url);
 		}
 		
 		return response;

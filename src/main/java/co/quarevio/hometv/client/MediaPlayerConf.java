@@ -23,9 +23,9 @@ public enum MediaPlayerConf
 		return NATIVE_ANDROID;
 	}
 
-	private MediaPlayerConf(Class<?> io, String signature)
+	private MediaPlayerConf(Class<?> playerClass, String signature)
 	{
-		proto = io;
+		proto = playerClass;
 		className = proto.getName();
 		this.signature = signature;
 	}

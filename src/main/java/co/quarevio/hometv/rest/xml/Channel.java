@@ -134,11 +134,11 @@ public final class Channel {
 		LinkedHashMap<Day, SafeList<ProgrammeItem>> programmesMap = channel.programmesMap;
         final Day TODAY = Utilities.getTodaysDay();
         for (Day day : Day.values()) {
-            SafeList<ProgrammeItem> editionProgrammes = new SafeList<ProgrammeItem>();
-            programmesMap.put(day, editionProgrammes);
+            SafeList<ProgrammeItem> dayProgrammes = new SafeList<ProgrammeItem>();
+            programmesMap.put(day, dayProgrammes);
             channel.show.put(day, true);
             if (day.equals(TODAY)) {
-                channel.todayProgrammes = editionProgrammes;
+                channel.todayProgrammes = dayProgrammes;
             }
         }
 	}
