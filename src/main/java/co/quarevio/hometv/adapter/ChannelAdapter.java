@@ -107,8 +107,8 @@ public class ChannelAdapter extends ItemAdapter<ProgrammeItem> {
 	/**
 	 * This changes what getCount returns but sends no change notification itself.
 	 */
-	public void setShowPrevious(boolean b){
-		showPrevious = b;
+	public void setShowPrevious(boolean showPrevious){
+		this.showPrevious = showPrevious;
 	}
 
 	@Override

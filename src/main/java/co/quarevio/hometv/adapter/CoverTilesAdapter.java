@@ -223,17 +223,17 @@ public class CoverTilesAdapter extends BaseAdapter {
 
 				ProgrammeItem currently = Utilities.getFirstProgrammeItem(getItem(index).programmes);
 
-				String pr = "";
+				String programmeRating = "";
 
 				// start is in seconds. Only a programme that has already begun shows its title and
 				// start time.
 				if (currently != null && currently.start < (System.currentTimeMillis() / 1000)) {
-					pr = currently.ageRating;
+					programmeRating = currently.ageRating;
 					holder.programmeTitle.setText(currently.title);
 					holder.startTime.setText(Utilities.formatTime(currently.start, "HH:mm"));
 					holder.startTime.setVisibility(View.VISIBLE);
 				} else {
-					pr = "";
+					programmeRating = "";
 					holder.programmeTitle.setText(L10N.getTarget("video/lbl_unknown_programme", "(nepoznati programski sadržaj)"));
 					holder.startTime.setText("");
 					holder.startTime.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class CoverTilesAdapter extends BaseAdapter {
 
 				// LOCKED and HIDDEN look the same on a tile: the info is hidden and the lock is
 				// shown.
-				ParentState state = Utilities.getStateForRatings(pr, getItem(index).getRating());
+				ParentState state = Utilities.getStateForRatings(programmeRating, getItem(index).getRating());
 				switch (state) {
 
 				case VISIBLE:
@@ -277,7 +277,7 @@ public class CoverTilesAdapter extends BaseAdapter {
 					cover.setTag(R.id.attached_item, getItem(index).streamUrl.replaceAll("\\s*", ""));
 					cover.setTag(R.id.channel_id, index);
 					cover.setTag(R.id.parent_state, state);
-					cover.setTag(R.id.rating, pr);
+					cover.setTag(R.id.rating, programmeRating);
 					cover.setOnClickListener(coverListener);
 
 				} catch (Exception e) {
@@ -369,7 +369,7 @@ public class CoverTilesAdapter extends BaseAdapter {
 	UrlImageViewCallback callback = new UrlImageViewCallback() {
 
 		@Override
-		public void onLoaded(ImageView imageView, Bitmap bitmap, String url, boolean arg3) {
+		public void onLoaded(ImageView imageView, Bitmap bitmap, String url, boolean loadedFromCache) {
 
 			// The tag is the progress view stored in getView.
 			if (imageView.getTag() instanceof View) {

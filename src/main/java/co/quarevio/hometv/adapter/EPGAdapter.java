@@ -53,7 +53,7 @@ public class EPGAdapter extends BaseAdapter
     /**
      * Counts newly inflated columns across all adapter instances; it is only logged here.
      */
-    static int id = 0;
+    static int inflatedColumnCount = 0;
 
     private List<Channel> mChannels = new ArrayList<Channel>();
 
@@ -121,23 +121,23 @@ public class EPGAdapter extends BaseAdapter
 	 * Uses the image of the first programme and falls back to liveImageUrl when that is missing or
 	 * empty. Returns null when both are absent.
 	 */
-	private String getCoverImage(Channel getItem){
+	private String getCoverImage(Channel channel){
 		String imgSrc = null;
 
-        if(getItem.programmes != null){
-            ProgrammeItem p = getItem.programmes.safeGet(0);
+        if(channel.programmes != null){
+            ProgrammeItem p = channel.programmes.safeGet(0);
             if(p != null)
                 imgSrc = p.getImageUri();
         }
 
 		if (imgSrc == null || imgSrc.length() <= 0)
 		{
-			imgSrc = getItem.liveImageUrl;
+			imgSrc = channel.liveImageUrl;
 		}
 		return imgSrc;
 	}
 	
-	public void prepareImages(Channel getItem)
+	public void prepareImages(Channel channel)
 	{
 	}
 
@@ -236,8 +236,8 @@ public class EPGAdapter extends BaseAdapter
 
         ViewHolder viewHolder;
         if (channelColumn == null) {
-            id = id + 1;
-            Log.d("testing", "number: "+ id);
+            inflatedColumnCount = inflatedColumnCount + 1;
+            Log.d("testing", "number: "+ inflatedColumnCount);
             channelColumn = (ChannelColumn) LayoutInflater.from(mContext).inflate(R.layout.epg_channel_column, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.programmesList = (ProgrammeList) channelColumn.findViewById(R.id.epg_channel_programmes_list);

@@ -64,8 +64,8 @@ public class EPGRemindersAdapter extends BaseAdapter
 	  */
 	 public class QuickComparator implements Comparator<Reminder> {
 			@Override
-			public int compare(Reminder p0, Reminder p1) {
-			return ((Long)p0.start).compareTo(p1.start);
+			public int compare(Reminder lhs, Reminder rhs) {
+			return ((Long)lhs.start).compareTo(rhs.start);
 			}
 	    }
 	 
@@ -145,8 +145,8 @@ public class EPGRemindersAdapter extends BaseAdapter
 
 		Reminder r = getItem(position);
 		
-		RelativeLayout reminder = (RelativeLayout)convertView.findViewById(R.id.epg_reminder_btn);
-		ReminderRemoveButton rExpanded= new ReminderRemoveButton(reminder, r,this);
+		RelativeLayout reminderButton = (RelativeLayout)convertView.findViewById(R.id.epg_reminder_btn);
+		ReminderRemoveButton removeButton= new ReminderRemoveButton(reminderButton, r,this);
 
 		ImageView imgDetails = ((ImageView)convertView.findViewById(R.id.epg_details_image));
 		TextView titleDetail = (TextView)convertView.findViewById(R.id.epg_details_title);

@@ -13,5 +13,5 @@ class ProgrammeViewHolder
 	TextField timestamp;
 	TextField name;
 	ImageView icon;
-	LockView lView;
+	LockView lockView;
 }

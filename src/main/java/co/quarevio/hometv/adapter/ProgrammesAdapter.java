@@ -49,9 +49,9 @@ public class ProgrammesAdapter extends ArrayAdapter<ProgrammeItem>
             viewHolder.timestamp = (TextField) view.findViewById(R.id.programme_duration);
             viewHolder.name = (TextField) view.findViewById(R.id.programme_title);
             viewHolder.icon = (ImageView) view.findViewById(R.id.programme_icon);
-            viewHolder.lView = (LockView) view.findViewById(R.id.lockView);
+            viewHolder.lockView = (LockView) view.findViewById(R.id.lockView);
             // The LockView handles its own clicks.
-            viewHolder.lView.setOnClickListener(viewHolder.lView);
+            viewHolder.lockView.setOnClickListener(viewHolder.lockView);
             
         }
 		else
@@ -69,14 +69,14 @@ public class ProgrammesAdapter extends ArrayAdapter<ProgrammeItem>
 		// Both branches set all four views, because a recycled row may carry the other state.
 		if(programme.getParentState() == ParentState.LOCKED)
 		{
-			viewHolder.lView.showLock();
+			viewHolder.lockView.showLock();
 			viewHolder.timestamp.setVisibility(View.GONE);
 			viewHolder.name.setVisibility(View.GONE);
 			viewHolder.icon.setVisibility(View.GONE);
 		}
 		else
 		{
-			viewHolder.lView.showProgram();
+			viewHolder.lockView.showProgram();
 			viewHolder.timestamp.setVisibility(View.VISIBLE);
 			viewHolder.name.setVisibility(View.VISIBLE);
 			viewHolder.icon.setVisibility(View.VISIBLE);

@@ -47,13 +47,13 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
     }
 
     public EPGDataCollector(SQLiteDatabase db, ChannelMap channelMap,
-                            DataCollectorListener listener, Utilities.Timespan p_timespan) {
-        this(db, channelMap, listener, p_timespan, null);
+                            DataCollectorListener listener, Utilities.Timespan timespan) {
+        this(db, channelMap, listener, timespan, null);
     }
 
     public EPGDataCollector(SQLiteDatabase db, ChannelMap channelMap,
-                            DataCollectorListener listener, Utilities.Timespan p_timespan, AsyncTaskObserver observer) {
-        timespan = p_timespan;
+                            DataCollectorListener listener, Utilities.Timespan timespan, AsyncTaskObserver observer) {
+        this.timespan = timespan;
 
         mDB = db;
         mChannelMap = channelMap;
@@ -66,8 +66,8 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
         mTaskObserver = observer;
     }
 
-    public void startNextDay(EPGDataCollector.onEnd par){
-        this.nextDays = par;
+    public void startNextDay(EPGDataCollector.onEnd nextDays){
+        this.nextDays = nextDays;
     }
 
     public void resetNextDays(){
@@ -116,7 +116,7 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
         // Three IDs give five arguments.
         int index = 0;
         for (EPGService.IDsMap map : IDs) {
-            selectionArgs[index++] = String.valueOf(map.channelID);
+            selectionArgs[index++] = String.valueOf(map.epgChannelID);
         }
 
         selectionArgs[index++] = mStartTime;
@@ -124,14 +124,14 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
 
         String having = null;
 
-        SQLiteQueryBuilder programDB = new SQLiteQueryBuilder();
-        programDB.setTables("epg_program");
+        SQLiteQueryBuilder programQuery = new SQLiteQueryBuilder();
+        programQuery.setTables("epg_program");
         Log.d("Testing", "EPGDataCollector / Querying database");
 
         Cursor cursor = null;
         try {
             // Rows come sorted by start. If the query throws, the day's lists keep what they held.
-            cursor = programDB.query(mDB, null, selection, selectionArgs, null, having, "start"); // setting sorting on database level
+            cursor = programQuery.query(mDB, null, selection, selectionArgs, null, having, "start"); // setting sorting on database level
         } catch (Exception e) {
             Log.e(TAG, "error: " + e);
             return;
@@ -151,7 +151,7 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
         // id requested with it.
         HashMap<Long, List<Long>> channels = new HashMap<Long, List<Long>>();
         for (EPGService.IDsMap map : IDs) {
-            long id = map.channelID;
+            long id = map.epgChannelID;
             long videoId = map.videoID;
             List<Long> relatedVideoIds = channels.get(id);
             if (relatedVideoIds == null) {
@@ -237,11 +237,11 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
             return;
 
         // Getting categories from database
-        SQLiteQueryBuilder categoryDB = new SQLiteQueryBuilder();
-        categoryDB.setTables("epg_program_category_set");
+        SQLiteQueryBuilder categoryQuery = new SQLiteQueryBuilder();
+        categoryQuery.setTables("epg_program_category_set");
 
         try {
-            Cursor cursor = categoryDB.query(mDB, null, null, null, null, null, null);
+            Cursor cursor = categoryQuery.query(mDB, null, null, null, null, null, null);
 
             if (cursor != null && cursor.getCount() != 0) {
 
@@ -272,9 +272,9 @@ public class EPGDataCollector extends DatabaseAsyncTask<EPGService.IDsMap, Float
             return;
         }
 
-        SQLiteQueryBuilder genresDB = new SQLiteQueryBuilder();
-        genresDB.setTables("genre");
-        Cursor cursor = genresDB.query(mDB, null, null, null, null, null, null);
+        SQLiteQueryBuilder genreQuery = new SQLiteQueryBuilder();
+        genreQuery.setTables("genre");
+        Cursor cursor = genreQuery.query(mDB, null, null, null, null, null, null);
         if(cursor != null) {
             while (cursor.moveToNext()) {
                 Integer id = getValue(cursor, Integer.class, "id");

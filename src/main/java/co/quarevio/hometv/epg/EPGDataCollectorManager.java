@@ -10,7 +10,6 @@ import co.quarevio.hometv.utilities.Utilities;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -56,16 +55,16 @@ public class EPGDataCollectorManager {
         mChannelMap = channelMap;
         today = Utilities.getTodaysDay();
         // one collector per day, starting from today
-        int cursor = today.ordinal();
-        Day[] List = Day.values();
-        int Len = List.length;
+        int dayIndex = today.ordinal();
+        Day[] days = Day.values();
+        int dayCount = days.length;
         do {
-            Day key = List[cursor];
+            Day key = days[dayIndex];
             Utilities.Timespan timespan = Utilities.getTimespan(key);
-            EPGDataCollector DC = getDataCollector4Timespan(timespan, channelMap);
-            mDataCollectors.put(key, DC);
-            cursor = (cursor + 1) % Len;
-        } while (cursor != today.ordinal());
+            EPGDataCollector collector = getDataCollector4Timespan(timespan, channelMap);
+            mDataCollectors.put(key, collector);
+            dayIndex = (dayIndex + 1) % dayCount;
+        } while (dayIndex != today.ordinal());
         // The count 7 is meant to match one notification per collector before onFinshedAll fires.
         mCollectorSync = new Synchronizer(7, new SynchronizationObserver() {
             @Override
@@ -93,9 +92,9 @@ public class EPGDataCollectorManager {
 
     public static void executeAll(Observer observer, EPGService.IDsMap... IDs) {
         mObserver = observer;
-        for(EPGDataCollector DC : mDataCollectors.values()) {
+        for(EPGDataCollector collector : mDataCollectors.values()) {
 
-            Utilities.executeTask(DC, IDs);
+            Utilities.executeTask(collector, IDs);
         }
     }
 
@@ -104,49 +103,49 @@ public class EPGDataCollectorManager {
         mObserver = observer;
         final Day day = Utilities.getTodaysDay();
 
-        final BlockingQueue<Runnable> sPoolWorkQueue =
+        final BlockingQueue<Runnable> poolWorkQueue =
                 new LinkedBlockingQueue<Runnable>(10);
 
         // Core size 3, maximum 128, and a queue of 10. Tasks beyond 128 running threads plus 10
         // queued are rejected.
-        final Executor THREAD_POOL_EXECUTOR =new ThreadPoolExecutor(3, 128, 1, TimeUnit.SECONDS, sPoolWorkQueue);
+        final ThreadPoolExecutor executor =new ThreadPoolExecutor(3, 128, 1, TimeUnit.SECONDS, poolWorkQueue);
         // A new pool is made on every call, so its idle core threads end too.
-        ((ThreadPoolExecutor) THREAD_POOL_EXECUTOR).allowCoreThreadTimeOut(true);
-        final EPGDataCollector today = mDataCollectors.get(day);
+        executor.allowCoreThreadTimeOut(true);
+        final EPGDataCollector todayCollector = mDataCollectors.get(day);
         // When loadOnlyOne is true, only today's collector runs.
         if(!App.loadOnlyOne())
         {
             // Today is taken out so nextDays starts only the other days. It is put back
             // afterwards, which moves it to the end of the iteration order.
             mDataCollectors.remove(day);
-            today.startNextDay(new EPGDataCollector.onEnd() {
+            todayCollector.startNextDay(new EPGDataCollector.onEnd() {
                 @Override
                 public void nextDays() {
-                    for (EPGDataCollector DC : mDataCollectors.values()) {
-                        DC.resetNextDays();
-                        DC.executeOnExecutor(THREAD_POOL_EXECUTOR, IDs);
+                    for (EPGDataCollector collector : mDataCollectors.values()) {
+                        collector.resetNextDays();
+                        collector.executeOnExecutor(executor, IDs);
                     }
-                    mDataCollectors.put(day, today);
+                    mDataCollectors.put(day, todayCollector);
                 }
             });
         }
-        today.executeOnExecutor(THREAD_POOL_EXECUTOR, IDs);
+        todayCollector.executeOnExecutor(executor, IDs);
     }
 
     public static boolean setTaskObserver(AsyncTaskObserver observer) {
         // Uses the day captured at init, so this returns false if that day's collector has been
         // removed, such as while executeInOrder is running.
-        EPGDataCollector DC = mDataCollectors.get(today);
-        if (DC == null) {
+        EPGDataCollector collector = mDataCollectors.get(today);
+        if (collector == null) {
             return false;
         }
-        DC.setTaskObserver(observer);
+        collector.setTaskObserver(observer);
         return true;
     }
 
     public static void cancelTasks() {
-        for (EPGDataCollector DC : mDataCollectors.values()) {
-            DC.cancel(true);
+        for (EPGDataCollector collector : mDataCollectors.values()) {
+            collector.cancel(true);
         }
     }
 

@@ -89,8 +89,7 @@ public class EPGService extends BackgroundService implements DataCollectorListen
 
             // collecting pairs of channel id and EPG channel id
             for (Channel c : EPGData.channelMap.toArray()) {
-                // The pair holds the channel id in videoID and the EPG channel id in channelID,
-                // whatever the field names say.
+                // The pair holds the channel id in videoID and the EPG channel id in epgChannelID.
                 epgChannelIds.add(new IDsMap(c.id, c.epgChannelId));
             }
             long current = Utilities.getCurrentLocalTime();
@@ -224,11 +223,11 @@ public class EPGService extends BackgroundService implements DataCollectorListen
 
     public static class IDsMap {
         public long videoID;
-        public long channelID;
+        public long epgChannelID;
 
-        public IDsMap(long videoID, long channelID) {
+        public IDsMap(long videoID, long epgChannelID) {
             this.videoID = videoID;
-            this.channelID = channelID;
+            this.epgChannelID = epgChannelID;
         }
     }
 
@@ -317,7 +316,7 @@ public class EPGService extends BackgroundService implements DataCollectorListen
     }
 
     @Override
-    protected void run(boolean alreadyRunning) {
+    protected void run(boolean first) {
 
         // Set before the requests go out, so a getDataAsync call in the meantime waits for fresh
         // data.

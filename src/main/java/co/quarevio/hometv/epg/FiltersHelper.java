@@ -89,16 +89,16 @@ public class FiltersHelper {
     }
 
     // Filter management
-    public static void addFilter(int Id, String Name, String iconUrl)
+    public static void addFilter(int id, String name, String iconUrl)
     {
         // The name is capitalized for display and matching. A filter with no saved state starts
         // active. Re-adding an id replaces the filter.
-        Filter newFilter = new Filter(Id, Utilities.capitilizeFirstLetter(Name), iconUrl);
+        Filter newFilter = new Filter(id, Utilities.capitilizeFirstLetter(name), iconUrl);
 
         if (newFilter.isActiveInt() == Filter.STATE_NOT_SAVED)
             newFilter.setActive();
 
-        allFilters.put(Id, newFilter);
+        allFilters.put(id, newFilter);
     }
 
     /**
@@ -294,11 +294,11 @@ public class FiltersHelper {
 
         String activeFilters = "";
 
-        for (Map.Entry<Integer, Filter> map : allFilters.entrySet()) {
+        for (Map.Entry<Integer, Filter> entry : allFilters.entrySet()) {
 
             // collecting all active genres
-            if (map.getValue().isActive()) {
-                activeFilters += map.getValue().getId() + ",";
+            if (entry.getValue().isActive()) {
+                activeFilters += entry.getValue().getId() + ",";
             }
         }
 
@@ -346,10 +346,10 @@ public class FiltersHelper {
         private int id;
         private String name;
 
-        public Genre(int Id, String Name)
+        public Genre(int id, String name)
         {
-            id = Id;
-            name = Name;
+            this.id = id;
+            this.name = name;
         }
 
         public String getIcon(int size) {

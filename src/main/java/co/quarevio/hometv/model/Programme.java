@@ -81,10 +81,10 @@ abstract class Programme {
      */
     public void setRating(String rating) {
         if(rating != null) {
-            String[] numerator = rating.split("/");
-            String star = numerator[0].replaceAll(",",".");
+            String[] parts = rating.split("/");
+            String star = parts[0].replaceAll(",",".");
             float value = Float.parseFloat(star);
-            float range = Float.parseFloat(numerator[1]);
+            float range = Float.parseFloat(parts[1]);
             if (value <= 0)
                 return;
             this.rating = value / range;

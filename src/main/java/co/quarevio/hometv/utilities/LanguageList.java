@@ -16,11 +16,11 @@ public class LanguageList extends ArrayList<Language> {
         sb.append('(');
 
         for (Iterator<Language> it = this.iterator(); it.hasNext(); ) {
-            Language b = it.next();
+            Language language = it.next();
             sb.append('(')
-                    .append(b.languageCode)
+                    .append(language.languageCode)
                     .append(delimiter)
-                    .append(b.flagUrl)
+                    .append(language.flagUrl)
                     .append(')');
             if (it.hasNext()) {
                 sb.append(delimiter);
@@ -61,9 +61,9 @@ public class LanguageList extends ArrayList<Language> {
     public Language getByCode(String langCode) {
         if (langCode != null) {
             for (Iterator<Language> it = this.iterator(); it.hasNext(); ) {
-                Language b = it.next();
-                if (langCode.equals(b.languageCode)) {
-                    return b;
+                Language language = it.next();
+                if (langCode.equals(language.languageCode)) {
+                    return language;
                 }
             }
         }
