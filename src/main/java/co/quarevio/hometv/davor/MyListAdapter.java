@@ -25,7 +25,7 @@ public class MyListAdapter extends ArrayAdapter {
   private ArrayList mItems;
   private int imagePadding, leftPadding, fromTop;
   private AbsListView.LayoutParams params;
-  private RelativeLayout.LayoutParams params2, imageParams;
+  private RelativeLayout.LayoutParams channelBackParams, imageParams;
 
   @SuppressWarnings({ "unchecked", "deprecation" })
   public MyListAdapter(Context context, ArrayList items) {
@@ -41,16 +41,16 @@ public class MyListAdapter extends ArrayAdapter {
     fromTop = se.getNumberFromTop();
 
     imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, height);
-    params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, height);
+    channelBackParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, height);
     params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, height);
   }
 
   @SuppressWarnings("unchecked")
-  public void refreshItems(ArrayList smlItems) {
-    mItems = smlItems;
+  public void refreshItems(ArrayList items) {
+    mItems = items;
     // The count comes from the list given to ArrayAdapter, so it takes the new rows too.
     clear();
-    addAll(smlItems);
+    addAll(items);
     getCount();
     notifyDataSetChanged();
     getCount();
@@ -60,25 +60,25 @@ public class MyListAdapter extends ArrayAdapter {
   @SuppressWarnings("deprecation")
   public View getView(int position, View convertView, ViewGroup parent) {
     View v = convertView;
-    MyListItem i = null;
-    // A position outside mItems leaves i null, and the row is then returned untouched.
+    MyListItem item = null;
+    // A position outside mItems leaves item null, and the row is then returned untouched.
     try {
-      i = (MyListItem) mItems.get(position);
+      item = (MyListItem) mItems.get(position);
     } catch (Exception e) {
     }
 
-    if (i != null) {
+    if (item != null) {
       // Recycled rows are reused; a new row is inflated only when none is given.
       if (v == null) {
         v = vi.inflate(R.layout.item, null);
       }
 
       ImageView icon = (ImageView) v.findViewById(R.id.icon);
-      View cb = v.findViewById(R.id.channel_back);
+      View channelBack = v.findViewById(R.id.channel_back);
       // Every row gets the same LayoutParams objects, so they all share one height.
-      cb.setLayoutParams(params2);
+      channelBack.setLayoutParams(channelBackParams);
       icon.setLayoutParams(imageParams);
-      UrlImageViewHelper.setUrlDrawable(icon, i.icon);
+      UrlImageViewHelper.setUrlDrawable(icon, item.icon);
       icon.setPadding(leftPadding, imagePadding, leftPadding, imagePadding);
 
       v.setTag(position);

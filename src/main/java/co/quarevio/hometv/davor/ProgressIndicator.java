@@ -25,18 +25,18 @@ public class ProgressIndicator extends LinearLayout
 	private View mSpacer;
 	private ValueAnimator va;
 	
-	private View createIndicator(Context ctx, float mWeight) {
+	private View createIndicator(Context ctx, float weight) {
 		View v = new View(ctx);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				0, LayoutParams.MATCH_PARENT, mWeight);
+				0, LayoutParams.MATCH_PARENT, weight);
 		v.setLayoutParams(lp);
 		return v;
 	}
 	
-	private View createSpacer(Context ctx, float mWeight) {
+	private View createSpacer(Context ctx, float weight) {
 		View v = new View(ctx);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				0, LayoutParams.MATCH_PARENT, mWeight);
+				0, LayoutParams.MATCH_PARENT, weight);
 		v.setLayoutParams(lp);
 		return v;
 	}

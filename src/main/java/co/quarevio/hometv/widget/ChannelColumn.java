@@ -245,7 +245,7 @@ public class ChannelColumn extends HorizontalExpandableLayout {
 			shrink(250,new ExpansionListener()
 			{
 				@Override
-				public void onEnd(HorizontalExpandableLayout el, Expansion.Action act)
+				public void onEnd(HorizontalExpandableLayout el, Expansion.Action action)
 				{
 					// Removed only when the shrink ends, so getDetailsColumn() still returns it
 					// while shrinking, and revealDetails reuses it and toggles it back.
@@ -253,7 +253,7 @@ public class ChannelColumn extends HorizontalExpandableLayout {
 				}
 
 				@Override
-				public void onStart(HorizontalExpandableLayout el, Expansion.Action actio)
+				public void onStart(HorizontalExpandableLayout el, Expansion.Action action)
 				{
 				}				
 			});

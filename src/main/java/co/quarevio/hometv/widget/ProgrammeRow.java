@@ -189,8 +189,8 @@ public class ProgrammeRow extends RelativeLayout {
         UrlImageViewHelper.setUrlDrawable(mGenreIcon, iconUrl);
     }
 
-    public void setChannel(ChannelColumn receiever) {
-        this.mChannel = receiever;
+    public void setChannel(ChannelColumn channel) {
+        this.mChannel = channel;
     }
 
     /**

@@ -108,10 +108,10 @@ public class IndicatorButton extends FrameLayout {
 
     protected void create(Context ctx, Properties props) {
         // Not attached during inflation. Children are fetched and filled before addView.
-        LinearLayout res = (LinearLayout) LayoutInflater.from(ctx).inflate(R.layout.indicator_button, this, false);
-        mLightIndicator = (ImageView) res.getChildAt(0);
-        mIcon = (ImageView) res.getChildAt(1);
-        mLabel = (TextField) res.getChildAt(2);
+        LinearLayout layout = (LinearLayout) LayoutInflater.from(ctx).inflate(R.layout.indicator_button, this, false);
+        mLightIndicator = (ImageView) layout.getChildAt(0);
+        mIcon = (ImageView) layout.getChildAt(1);
+        mLabel = (TextField) layout.getChildAt(2);
         // getChildAt returns null past the last child, so a layout with fewer than three children
         // fails here.
         if (mLightIndicator == null || mLabel == null || mIcon == null) {
@@ -129,7 +129,7 @@ public class IndicatorButton extends FrameLayout {
         if (props.labelColors != null) {
             mLabel.setTextColor(props.labelColors);
         }
-        addView(res);
+        addView(layout);
     }
 
     public void setTextSize(float size) {

@@ -72,12 +72,12 @@ public class TextField extends TextView {
                 String container = font_data[1].trim();
                 // E.g. "MyFont | otf" becomes fonts/MyFont.otf.
                 String pathname = "fonts/" + family + "." + container;
-                Typeface holder = sTypefaceCache.get(family);
-                if (holder == null) {
-                    holder = Typeface.createFromAsset(ctx.getAssets(), pathname);
-                    sTypefaceCache.put(family, holder);
+                Typeface typeface = sTypefaceCache.get(family);
+                if (typeface == null) {
+                    typeface = Typeface.createFromAsset(ctx.getAssets(), pathname);
+                    sTypefaceCache.put(family, typeface);
                 }
-                setTypeface(holder);
+                setTypeface(typeface);
                 setPaintFlags(getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
             }
         }
