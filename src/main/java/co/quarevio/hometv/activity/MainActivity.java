@@ -1155,25 +1155,25 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 
 	private void initQuickLookD(final long channelId) {
 		Shelf qlook = (Shelf) findViewById(R.id.programmes_listing);
-		ImageView mCurrentProgrammeLogo = (ImageView) qlook
+		ImageView currentProgrammeLogo = (ImageView) qlook
 				.findViewById(R.id.pl_current_programme_logo);
-		TextField mCurrentProgrammeTitle = (TextField) qlook
+		TextField currentProgrammeTitle = (TextField) qlook
 				.findViewById(R.id.pl_current_programme_title);
-		TextField mCurrentProgrammeDuration = (TextField) qlook
+		TextField currentProgrammeDuration = (TextField) qlook
 				.findViewById(R.id.pl_current_programme_duration);
-		TextField mCurrentProgrammeStart = (TextField) qlook
+		TextField currentProgrammeStart = (TextField) qlook
 				.findViewById(R.id.pl_current_programme_start);
-		TextField mCurrentProgrammeEnd = (TextField) qlook
+		TextField currentProgrammeEnd = (TextField) qlook
 				.findViewById(R.id.pl_current_programme_end);
-		ProgressIndicator mCurrentProgrammeProgress = (ProgressIndicator) qlook
+		ProgressIndicator currentProgrammeProgress = (ProgressIndicator) qlook
 				.findViewById(R.id.pl_current_programme_progress);
-		ImageView mImage = (ImageView) qlook
+		ImageView image = (ImageView) qlook
 				.findViewById(R.id.programme_image);
-		TextField mDesc = (TextField) qlook
+		TextField desc = (TextField) qlook
 				.findViewById(R.id.programme_description);
-		ImageView mIcon = (ImageView) qlook
+		ImageView icon = (ImageView) qlook
 				.findViewById(R.id.programme_type_icon);
-		TextField mType = (TextField) qlook
+		TextField type = (TextField) qlook
 				.findViewById(R.id.programme_type_label);
 		LinearLayout credits = (LinearLayout) qlook
 				.findViewById(R.id.credits_layout);
@@ -1186,7 +1186,7 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 		// programme.
 		qlook.hardUnlock(); // QuickLook un-locked
 
-		UrlImageViewHelper.setUrlDrawable(mCurrentProgrammeLogo,
+		UrlImageViewHelper.setUrlDrawable(currentProgrammeLogo,
 				getChannelLogo()
 						+ "/tasks/thumbnail_h/height"
 						+ "/"
@@ -1201,38 +1201,38 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 				.getFirstProgrammeItem(channel.todayProgrammes);
 
 		if (firstProgramme == null) {
-			mCurrentProgrammeTitle
+			currentProgrammeTitle
 					.setText(L10N
 							.getTarget("video/lbl_unknown_programme",
 									"(nepoznati programski sadržaj)"));
-			mCurrentProgrammeDuration.setText("");
-			mCurrentProgrammeStart.setText("--:--");
-			mCurrentProgrammeEnd.setText("--:--");
+			currentProgrammeDuration.setText("");
+			currentProgrammeStart.setText("--:--");
+			currentProgrammeEnd.setText("--:--");
 			qlook.hardLock();
 		} else {
 			Log.d("THUMB DEBUG:", firstProgramme.getImageUri()
 					+ "/tasks/thumbnail_w/width");
-			UrlImageViewHelper.setUrlDrawable(mImage,
+			UrlImageViewHelper.setUrlDrawable(image,
 					firstProgramme.getImageUri() + "/tasks/thumbnail_w"
-							+ "/width/" + mImage.getLayoutParams().width);
-			mCurrentProgrammeTitle.setText(firstProgramme.title);
-			mCurrentProgrammeStart.setText(Utilities.getLocalTime(
+							+ "/width/" + image.getLayoutParams().width);
+			currentProgrammeTitle.setText(firstProgramme.title);
+			currentProgrammeStart.setText(Utilities.getLocalTime(
 					firstProgramme.start, "HH:mm"));
-			mCurrentProgrammeEnd.setText(Utilities.getLocalTime(
+			currentProgrammeEnd.setText(Utilities.getLocalTime(
 					firstProgramme.stop, "HH:mm"));
-			mCurrentProgrammeProgress.setPercent(firstProgramme.progress);
+			currentProgrammeProgress.setPercent(firstProgramme.progress);
 			// Times are in seconds, so a programme from 72000 to 75600 shows as 60'.
 			int dur = (int) ((firstProgramme.stop - firstProgramme.start) / 60);
-			mCurrentProgrammeDuration.setText(dur + "'");
+			currentProgrammeDuration.setText(dur + "'");
 
-			mDesc.setText(firstProgramme.description);
+			desc.setText(firstProgramme.description);
 
 			if (firstProgramme.emptyGenres) {
-				new LoadGenres().execute(firstProgramme, mType, null, mIcon);
+				new LoadGenres().execute(firstProgramme, type, null, icon);
 			} else {
-				mType.setText(FiltersHelper
+				type.setText(FiltersHelper
 						.getGenreNamesString(firstProgramme.genres));
-				UrlImageViewHelper.setUrlDrawable(mIcon,
+				UrlImageViewHelper.setUrlDrawable(icon,
 						firstProgramme.getGenreIconUrl());
 			}
 
