@@ -1413,15 +1413,12 @@ public class MainActivity extends TouchActivity implements co.quarevio.hometv.ac
 
 			mMediaPlayer.prepareAsync();
 
-			// This starts the 25 s window. If neither onPrepared nor BUFFERING_END stops the timer
-			// in time, errorOccured() is called.
-			sIdleTimer.restart();
-
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A stream that can't be opened reports its error when the 25 s window passes.
-			sIdleTimer.restart();
 		}
+		// This starts the 25 s window, also for a stream that can't be opened. If neither
+		// onPrepared nor BUFFERING_END stops the timer in time, errorOccured() is called.
+		sIdleTimer.restart();
 	}
 
 	public class DroidPlayerAdapter implements
